@@ -1,0 +1,66 @@
+package app.crash.handler;
+
+import N1.a_2;
+import N1.g_2;
+
+import c2.r_2;
+
+import android.os.Build;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+public final class UncaughtExceptionForwarder extends a_2 implements g_2 {
+
+    // 尚未查找时为 this，查找后为找到的方法或 null
+    private volatile Object _preHandler = this;
+
+    public UncaughtExceptionForwarder() {
+        super(r_2.a);
+    }
+
+    /**
+     * 在 Android 8.0/8.1 上通过反射取得系统的异常预处理器，并将异常交给它处理
+     */
+    public final void dispatchToPreHandler(Throwable e) throws IllegalAccessException, InvocationTargetException {
+        Object target = null;
+        // API levels outside 26 and 27 return here and forward nothing.
+        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28) {
+            return;
+        }
+        Object cached = this._preHandler;
+        Method preHandler;
+        if (cached != this) {
+            preHandler = (Method) cached;
+        } else {
+            Method method = null;
+            try {
+                Class<?> cls = Thread.class;
+                preHandler = cls.getDeclaredMethod("getUncaughtExceptionPreHandler", (Class[]) null);
+                // Only a public static method is kept, because it is invoked with a null receiver.
+                // Anything else is cached as null.
+                if (Modifier.isPublic(preHandler.getModifiers())) {
+                    Method preHandler2 = preHandler;
+                    if (Modifier.isStatic(preHandler.getModifiers())) {
+                        method = preHandler2;
+                    }
+                }
+                preHandler = method;
+            } catch (Throwable th) {
+                preHandler = null;
+            }
+            this._preHandler = preHandler;
+        }
+        if (preHandler != null) {
+            // Exceptions thrown by the reflective call propagate to the caller.
+            target = preHandler.invoke(null, (Object[]) null);
+        }
+        // A null result or one that is not a handler means nothing is forwarded.
+        Thread.UncaughtExceptionHandler preHandler3 = target instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) target : null;
+        if (preHandler3 == null) {
+            return;
+        }
+        preHandler3.uncaughtException(Thread.currentThread(), e);
+    }
+}

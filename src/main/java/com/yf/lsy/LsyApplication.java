@@ -1,0 +1,69 @@
+/*
+ * Sets up app-wide state when the process starts. It passes a startup message to ArgChecks, makes
+ * sure the PushHelper singleton exists, and restarts push when a stored preference says push was
+ * enabled before. On Android 8.0 and later it also registers a notification channel.
+ */
+package com.yf.lsy;
+
+import checks.ArgChecks;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+import app.plugin.bridge.PushHelper;
+
+import com.alibaba.fastjson.parser.deserializer.b_2;
+import com.xiaomi.push.service.A_2;
+
+public final class LsyApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ArgChecks.checkNotNullParameter("Application.onCreate 开始，package=" + getPackageName(), "msg");
+
+        // 先确保单例已创建
+        synchronized (PushHelper.class) {
+            // The instance is created under the PushHelper class lock, the same lock
+            // MyPopupActivity takes, so only one instance is assigned even if both run at once.
+            if (PushHelper.instance == null) {
+                PushHelper.instance = new PushHelper(0);
+            }
+        }
+        ArgChecks.checkNotNull(PushHelper.instance);
+
+        // 之前启用过推送时，在 Application 创建时直接初始化
+        boolean everEnabled = false;
+        // Any failure reading the "lsy" preferences is swallowed and leaves everEnabled false, so
+        // push is simply not started on this launch.
+        try {
+            android.content.SharedPreferences sp =
+                    getSharedPreferences("lsy", android.content.Context.MODE_PRIVATE);
+            everEnabled = sp.getBoolean("push_ever_enabled", false);
+        } catch (Exception ignored) {}
+        if (everEnabled) {
+            synchronized (PushHelper.class) {
+                if (PushHelper.instance == null) {
+                    PushHelper.instance = new PushHelper(0);
+                }
+            }
+            ArgChecks.checkNotNull(PushHelper.instance);
+            PushHelper.startPush(this);
+        }
+
+        // Android 8.0+ 必须创建通知渠道，否则通知不会显示
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel from A_2.d() is passed through the A_2 and b_2 calls before
+            // createNotificationChannel, which registers the channel as it stands at that moment.
+            b_2.q();
+            NotificationChannel channel = A_2.d();
+            A_2.C(channel);
+            A_2.D(channel);
+            b_2.B(channel);
+            b_2.A(channel);
+            NotificationManager nm = getSystemService(NotificationManager.class);
+            nm.createNotificationChannel(channel);
+        }
+    }
+}

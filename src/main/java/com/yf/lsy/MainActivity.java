@@ -1,0 +1,128 @@
+/*
+ * Hosts the Flutter-facing activity and adds three helpers. One hashes the app's signing
+ * certificate. One tests whether a path lies within the cache directory. One completes a pending
+ * MainFlutterPlugin permission request from the system's permission callback, clearing the shared
+ * pendingResult so it is answered at most once.
+ */
+package com.yf.lsy;
+
+import channel.ReplyCallback;
+
+import app.plugin.bridge.MainFlutterPlugin;
+
+import text.Strings;
+
+import collections.Joiner;
+
+import checks.ArgChecks;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+
+import activity.BaseActivity;
+
+import helpers.ContinuationHelper;
+
+import results.CallResult;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class MainActivity extends BaseActivity {
+    public static final int defaultFlag = 0;
+
+    /**
+     * Returns the SHA-256 digest of the first signer's certificate bytes, joined with an empty
+     * separator by Joiner using a ReplyCallback(6). It returns an empty string when packageInfo is
+     * null or no signature is present.
+     */
+    public static String signatureHash(PackageInfo packageInfo) throws NoSuchAlgorithmException {
+        Signature signature = null;
+        if (packageInfo != null) {
+            // API 28 and later read signers from signingInfo, while older releases read the
+            // signatures array. Only the first entry is hashed in either case.
+            if (Build.VERSION.SDK_INT >= 28) {
+                SigningInfo signingInfo = packageInfo.signingInfo;
+                if (signingInfo != null) {
+                    Signature[] signers = signingInfo.getApkContentsSigners();
+                    if (signers != null && signers.length != 0) {
+                        signature = signers[0];
+                    }
+                }
+            } else {
+                Signature[] signatures = packageInfo.signatures;
+                if (signatures != null && signatures.length != 0) {
+                    signature = signatures[0];
+                }
+            }
+            if (signature != null) {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                byte[] digested = digest.digest(signature.toByteArray());
+                ArgChecks.checkNotNull(digested);
+                return Joiner.join(digested, "", new ReplyCallback(6), 30);
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Both paths are made canonical first, so ".." segments and symbolic links are resolved before
+     * comparing, and "cache/../files/a" counts as outside. An exact match with the cache directory
+     * itself returns true.
+     */
+    public final boolean isInsideCacheDir(String target) {
+        boolean inside = false;
+        try {
+            File canonicalFile = new File(target).getCanonicalFile();
+            File cacheDir = getCacheDir().getCanonicalFile();
+            if (ArgChecks.areEqual(canonicalFile.getPath(), cacheDir.getPath())) {
+                return true;
+            }
+            String targetPath = canonicalFile.getPath();
+            ArgChecks.checkNotNullExpressionValue(targetPath, "getPath(...)");
+            // The trailing separator keeps a sibling directory from matching. With a cache at
+            // /x/cache, the path /x/cache/a passes, but /x/cache2/a fails the prefix test.
+            String cacheDirPath = cacheDir.getPath() + File.separator;
+            return Strings.startsWith(targetPath, cacheDirPath);
+        } catch (Exception ignored) {
+            // 任何异常都视为不在缓存目录内
+        }
+        // Reached only when an exception was thrown, and it returns false.
+        return inside;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ArgChecks.checkNotNullParameter(permissions, "permissions");
+        ArgChecks.checkNotNullParameter(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only request code 9527 is handled. Other codes leave pendingResult untouched.
+        if (requestCode == 9527) {
+            CallResult result = MainFlutterPlugin.pendingResult;
+            if (result != null) {
+                // The shared result is cleared before replying, so a repeated callback cannot
+                // answer the same request twice.
+                MainFlutterPlugin.pendingResult = null;
+                String firstPermission = permissions.length == 0 ? null : permissions[0];
+                if (firstPermission == null) {
+                    firstPermission = "";
+                }
+                // Only the first permission is considered. A value of 0 is
+                // PackageManager.PERMISSION_GRANTED, and an empty results array counts as not
+                // granted.
+                boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+                if (granted) {
+                    result.success("granted");
+                } else {
+                    // Reports "denied" when ContinuationHelper.shouldShowRationale returns true
+                    // for the first permission, otherwise "permanentlyDenied". An empty string is
+                    // passed when no permission name was given.
+                    result.success(ContinuationHelper.shouldShowRationale(this, firstPermission) ? "denied" : "permanentlyDenied");
+                }
+            }
+        }
+    }
+}
