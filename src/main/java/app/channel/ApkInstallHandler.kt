@@ -11,10 +11,9 @@ import com.hihonor.push.sdk.RemoteNotificationContent
 import com.yf.lsy.MainActivity
 import errors.ErrorLogger
 import input.HandledCallback
-import messaging.MessageCallback
-import messaging.MethodCallHandler
-import methods.CallResult
-import methods.MethodCall
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import views.ViewMatcher
 import java.io.File
 import org.json.JSONException
@@ -26,7 +25,7 @@ import org.json.JSONObject
  * ApkInstallHandler whose own target is a HandledCallback. onMethodCall expects MainActivity. A
  * mismatch fails with ClassCastException.
  */
-class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : MessageCallback, ViewMatcher, BaseExtensionService.IExtensionCallback, MethodCallHandler {
+class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : BasicMessageChannel.Reply<Any?>, ViewMatcher, BaseExtensionService.IExtensionCallback, MethodChannel.MethodCallHandler {
 
     override fun onFinish(content: RemoteNotificationContent) {
         com.hihonor.push.sdk.c_2.a(target as com.hihonor.push.sdk.c_2, content)
@@ -41,7 +40,7 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : M
         return false
     }
 
-    override fun onChannelMessage(message: Any?) {
+    override fun reply(message: Any?) {
         when (kind) {
             0 -> {
                 val handlerMap = target as CallbackHolder
@@ -96,7 +95,7 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : M
         }
     }
 
-    override fun onMethodCall(call: MethodCall, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val mainActivity = target as MainActivity
         when (call.method) {
             "validateApk" -> {
@@ -119,7 +118,7 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : M
                     "versionNameMatches" to false,
                     "signatureMatches" to false
                 )
-                if (mainActivity.isValidPath(path) && File(path).isFile) {
+                if (mainActivity.isInsideCacheDir(path) && File(path).isFile) {
                     try {
                         // API 28+ uses GET_SIGNING_CERTIFICATES and older versions use
                         // GET_SIGNATURES. The same flags are reused for the installed app so both
@@ -138,12 +137,12 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : M
                                 @Suppress("DEPRECATION")
                                 info.versionCode
                             }
-                            val signatureSha256 = MainActivity.signatureSha256(info)
+                            val signatureSha256 = MainActivity.signatureHash(info)
                             val currentInfo = mainActivity.packageManager.getPackageInfo(
                                 mainActivity.packageName,
                                 flags
                             )
-                            val currentSignatureSha256 = MainActivity.signatureSha256(currentInfo)
+                            val currentSignatureSha256 = MainActivity.signatureHash(currentInfo)
                             validation["valid"] = true
                             validation["packageName"] = info.packageName
                             validation["versionCode"] = versionCode
@@ -181,7 +180,7 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : M
                 val status = when {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         !mainActivity.packageManager.canRequestPackageInstalls() -> "permissionDenied"
-                    !mainActivity.isValidPath(path) ||
+                    !mainActivity.isInsideCacheDir(path) ||
                         !File(path).isFile -> "fileNotFound"
                     else -> try {
                         val apkFile = File(path)

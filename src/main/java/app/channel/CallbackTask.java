@@ -34,8 +34,8 @@ public final class CallbackTask implements java.lang.Runnable {
                 // getClass() is used only to throw NullPointerException early if the client has no
                 // api state.
                 pigeon.getClass();
-                app.runtime.ArgChecks.checkNotNull(wv, "viewArg");
-                app.runtime.ArgChecks.checkNotNull(req, "requestArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNull(wv, "viewArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNull(req, "requestArg");
                 final InstanceManagerApi manager = pigeon.registrar;
                 manager.getClass();
                 // If the client is not registered, the call is only logged. Nothing is sent and
@@ -45,8 +45,8 @@ public final class CallbackTask implements java.lang.Runnable {
                 } else {
                     // The channel name must match the Dart-side handler exactly, or the message
                     // goes unanswered.
-                    final app.messaging.DartChannel basicMessageChannel = new app.messaging.DartChannel(manager.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", manager.messageCodec(), null);
-                    basicMessageChannel.send(app.lists.MessageArgs.create(wc, wv, req), new ReplyAdapter(26, handler));
+                    final io.flutter.plugin.common.BasicMessageChannel<Object> basicMessageChannel = new io.flutter.plugin.common.BasicMessageChannel<>(manager.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", manager.codec(), null);
+                    basicMessageChannel.send(java.util.Arrays.asList(wc, wv, req), new ReplyAdapter(26, handler));
                 }
                 return;
             case 1:
@@ -56,8 +56,8 @@ public final class CallbackTask implements java.lang.Runnable {
                 final WebViewClientState pigeon2 = wc2.api;
                 ResultHandler handler2 = new ResultHandler(3);
                 pigeon2.getClass();
-                app.runtime.ArgChecks.checkNotNull(wv2, "webViewArg");
-                app.runtime.ArgChecks.checkNotNull(req2, "requestArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNull(wv2, "webViewArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNull(req2, "requestArg");
                 final InstanceManagerApi manager2 = pigeon2.registrar;
                 manager2.getClass();
                 // Same rule as for the client-certificate callback: an unregistered client drops
@@ -65,8 +65,8 @@ public final class CallbackTask implements java.lang.Runnable {
                 if (!manager2.instanceManager.containsInstance(wc2)) {
                     app.errors.ErrorLogger.logError("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
                 } else {
-                    final app.messaging.DartChannel basicMessageChannel3 = new app.messaging.DartChannel(manager2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", manager2.messageCodec(), null);
-                    basicMessageChannel3.send(app.lists.MessageArgs.create(wc2, wv2, req2), new ReplyAdapter(27, handler2));
+                    final io.flutter.plugin.common.BasicMessageChannel<Object> basicMessageChannel3 = new io.flutter.plugin.common.BasicMessageChannel<>(manager2.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", manager2.codec(), null);
+                    basicMessageChannel3.send(java.util.Arrays.asList(wc2, wv2, req2), new ReplyAdapter(27, handler2));
                 }
                 return;
             case 2:
@@ -121,7 +121,7 @@ public final class CallbackTask implements java.lang.Runnable {
                 obj.put("workspace", dir);
                 obj.put("mode_type", "2");
                 java.lang.String str = obj.toJSONString();
-                app.runtime.ArgChecks.checkNotNullValue(str, "toJSONString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "toJSONString(...)");
                 // Only a return of 0 counts as success. Any other value goes to the error branch.
                 int ret = nuiEngine.tts_initialize(nuiInitCallback, str, com.alibaba.idst.nui.Constants.LogLevel.LOG_LEVEL_VERBOSE, true);
                 // These parameters are applied whether or not initialization succeeded.
@@ -290,14 +290,14 @@ public final class CallbackTask implements java.lang.Runnable {
                             break;
                     }
                     java.lang.String message = "TTS init failed: ret=" + ret + ", msg=" + app.errors.ErrorLogger.combine(prefix, tip);
-                    app.runtime.ArgChecks.checkNotNull(message, "msg");
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(message, "msg");
                     // On failure only initializing is reset. available stays false, initialized is
                     // left unchanged, and queued callbacks stay in pendingCallbacks.
                     tm.initializing = false;
                     tm.mainHandler.post(new app.tts.TtsStateReset());
                     // The error channel may not be set, and then the failure reaches Dart by no
                     // route here.
-                    app.messaging.DartChannel errBc = app.hooks.AppHooks.errorChannel;
+                    io.flutter.plugin.common.MethodChannel errBc = app.hooks.AppHooks.errorChannel;
                     if (errBc != null) {
                         errBc.invokeMethod("speakErrorChannel", null, null);
                     }

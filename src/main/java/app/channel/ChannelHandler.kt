@@ -7,20 +7,18 @@ import core.Payload
 import core.PayloadMapper
 import errors.ErrorLogger
 import lookup.ValueResolver
-import messaging.MessageCallback
-import messaging.MessageHandler
-import messaging.MethodCallHandler
-import methods.CallResult
-import methods.MethodCall
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.plugin.bridge.MainFlutterPlugin
 import views.ViewMatcher
 
 /**
- * Which member applies depends on kind. For handleMessage, 6 is the flag setter and any other
- * value is a single-string lookup. For onChannelMessage, 0 to 4 and the rest map to the
+ * Which member applies depends on kind. For onMessage, 6 is the flag setter and any other
+ * value is a single-string lookup. For reply, 0 to 4 and the rest map to the
  * WebViewClient callbacks named in their error texts.
  */
-class ChannelHandler(@JvmField val kind: Int) : MessageCallback, MessageHandler, PayloadMapper, ViewMatcher, MethodCallHandler {
+class ChannelHandler(@JvmField val kind: Int) : BasicMessageChannel.Reply<Any?>, BasicMessageChannel.MessageHandler<Any?>, PayloadMapper, ViewMatcher, MethodChannel.MethodCallHandler {
 
     /**
      * The second argument is dropped, so this equals construction from kind alone.
@@ -34,7 +32,7 @@ class ChannelHandler(@JvmField val kind: Int) : MessageCallback, MessageHandler,
         return view.hasFocus()
     }
 
-    override fun handleMessage(message: Any?, reply: MethodCall) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             6 -> {
                 // These casts run outside runCatching, so a malformed message throws to the caller
@@ -96,7 +94,7 @@ class ChannelHandler(@JvmField val kind: Int) : MessageCallback, MessageHandler,
     }
 
     // Replies to WebViewClient callbacks; an error reply is turned into a failure that is not used further.
-    override fun onChannelMessage(message: Any?) {
+    override fun reply(message: Any?) {
         when (kind) {
             0 -> {
                 // A non-list reply means the channel was not reached. A list of size 0 or 1 counts
@@ -193,7 +191,7 @@ class ChannelHandler(@JvmField val kind: Int) : MessageCallback, MessageHandler,
         return value
     }
 
-    override fun onMethodCall(call: MethodCall, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "compress") {
             try {
                 val srcPath = (call.argument("srcPath") as String?) ?: ""

@@ -1,15 +1,14 @@
 package app.channel
 
 import android.util.Log
-import messaging.MessageHandler
-import methods.MethodCall
+import io.flutter.plugin.common.BasicMessageChannel
 
 /**
  * Kind 0 removes one instance, and any other kind empties every table.
  */
-class InstanceManagerHandler(@JvmField val manager: InstanceManager, @JvmField val kind: Int) : MessageHandler {
+class InstanceManagerHandler(@JvmField val manager: InstanceManager, @JvmField val kind: Int) : BasicMessageChannel.MessageHandler<Any?> {
 
-    override fun handleMessage(message: Any?, reply: MethodCall) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             0 -> {
                 // The identifier must arrive as Long, and this cast is outside runCatching.

@@ -2,13 +2,15 @@
 
 package app.channel3
 
-import app.channel2.BinaryMessageHandler
-import app.channel2.BinaryMessenger
-import app.channel2.BinaryReply
-import app.channel2.MessageHandler
-import app.channel2.MethodCallHandler
-import app.channel2.StandardMethodCodec
-import app.channel2.TaskQueueOptions
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
+import io.flutter.plugin.common.BinaryMessenger.TaskQueue
+import io.flutter.plugin.common.BinaryMessenger.TaskQueueOptions
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.os.Build
@@ -17,9 +19,7 @@ import android.text.method.KeyListener
 import android.text.method.NumberKeyListener
 import android.view.MenuItem
 
-import boundary.BoundaryCasts
 import callbacks.CallbackHolder
-import channels.NamedMethodChannel
 import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.agoo.AgooChannel
 import decoder.HeaderListener
@@ -29,7 +29,6 @@ import emojicore.EmojiRegistry
 import emojitext.EmojiAwareKeyListener
 import emojitext.EmojiWatcher
 import engine.EngineMessenger
-import hosts.HostConfig
 import image.DecodeOptions
 
 import java.io.IOException
@@ -49,23 +48,22 @@ import menu.MenuEntry
 import menu.MenuTree
 import menu.ShowingMenuInfo
 import menu.SubMenuTree
-import methodcall.CallMessage
-import methodcall.CallResult
 import methodcall.SystemChannel
 
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.json.JSONException
 import org.json.JSONObject
 
 import push.task.PushException
 import push.task.PushRequest
+import request.HttpPostTask
+import request.RequestHelper
+import server.ServerHost
 import tasks.TaskRunnable
-import taskqueue.TaskQueue
-import util.Checks
-import vip.PostTask
-import vip.VipClient
+import androidx.core.util.Preconditions
 import widget.ActionPresenter
 import widget.CompatEditText
 import widget.ItemHoverListener
@@ -80,7 +78,7 @@ class ChannelDispatcher(
     @JvmField val kind: Int,
     @JvmField var target: kotlin.Any?
 ) : WebkitProviderFactory, Flow<Any?>, CommonCallback, ItemHoverListener, MenuCallback, PositionListener,
-    BinaryMessenger, MessageHandler, MethodCallHandler {
+    BinaryMessenger, BasicMessageChannel.MessageHandler<Any?>, MethodChannel.MethodCallHandler {
 
     companion object {
         /**
@@ -92,7 +90,7 @@ class ChannelDispatcher(
     /**
      * client and startTime are not kept; only callback becomes target.
      */
-    constructor(client: VipClient, startTime: Long, callback: CommonCallback, kind: Int) : this(kind, callback)
+    constructor(client: RequestHelper, startTime: Long, callback: CommonCallback, kind: Int) : this(kind, callback)
 
     /**
      * Kind 22 gets a concurrent map. Kind 25 gets a LinkedHashMap in access order, so reads move
@@ -113,7 +111,7 @@ class ChannelDispatcher(
      */
     constructor(messenger: BinaryMessenger) : this(27, null) {
         val handler = DelegateHolder(this)
-        NamedMethodChannel(messenger, "flutter/keyboard", StandardMethodCodec.INSTANCE, null).setMethodCallHandler(handler)
+        MethodChannel(messenger, "flutter/keyboard", StandardMethodCodec.INSTANCE, null).setMethodCallHandler(handler)
     }
 
     /**
@@ -136,7 +134,7 @@ class ChannelDispatcher(
     }
 
     // Accessibility messages sent from the Flutter side.
-    override fun onMessage(message: Any?, reply: CallMessage) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         // A reply is always sent exactly once, either here or at the end. The sender gets null
         // even when there is no handler or the type is unknown.
         val holder = target as CallbackHolder
@@ -358,20 +356,20 @@ class ChannelDispatcher(
                 callback.onSuccess(s1)
             }
             6 -> run {
-                val client = VipClient.getInstance()
+                val client = RequestHelper.getInstance()
                 val callback = ChannelDispatcher(5, this)
                 val currentTimeMillis = System.currentTimeMillis()
-                VipClient.logger.debug("unbinding vip")
+                RequestHelper.logger.d("unbinding vip")
                 try {
-                    val url = "https://" + HostConfig.getHost() + "/push-switch"
-                    val task = PostTask(VipClient.appContext, url, ChannelDispatcher(client, currentTimeMillis, callback, 23))
-                    val params = VipClient.baseParams()
-                    VipClient.putParam("deviceId", null, null, params)
+                    val url = "https://" + ServerHost.getHost() + "/push-switch"
+                    val task = HttpPostTask(RequestHelper.client, url, ChannelDispatcher(client, currentTimeMillis, callback, 23))
+                    val params = RequestHelper.createParams()
+                    RequestHelper.addParam("deviceId", null, null, params)
                     params.put("VipRequestType", 1203.toString())
                     params.put("enable", "false")
                     task.execute(params)
                 } catch (e: PushException) {
-                    VipClient.reportFailure(e, "/push-switch false", callback)
+                    RequestHelper.handleError(e, "/push-switch false", callback)
                 }
             }
             5 -> run {
@@ -385,20 +383,20 @@ class ChannelDispatcher(
                 }
             }
             8 -> run {
-                val client = VipClient.getInstance()
+                val client = RequestHelper.getInstance()
                 val callback = ChannelDispatcher(7, this)
                 val currentTimeMillis = System.currentTimeMillis()
-                VipClient.logger.debug("binding vip push")
+                RequestHelper.logger.d("binding vip push")
                 try {
-                    val url = "https://" + HostConfig.getHost() + "/push-switch"
-                    val task = PostTask(VipClient.appContext, url, ChannelDispatcher(client, currentTimeMillis, callback, 24))
-                    val params = VipClient.baseParams()
-                    VipClient.putParam("deviceId", null, null, params)
+                    val url = "https://" + ServerHost.getHost() + "/push-switch"
+                    val task = HttpPostTask(RequestHelper.client, url, ChannelDispatcher(client, currentTimeMillis, callback, 24))
+                    val params = RequestHelper.createParams()
+                    RequestHelper.addParam("deviceId", null, null, params)
                     params.put("VipRequestType", 1204.toString())
                     params.put("enable", "true")
                     task.execute(params)
                 } catch (e: PushException) {
-                    VipClient.reportFailure(e, "/push-switch true", callback)
+                    RequestHelper.handleError(e, "/push-switch true", callback)
                 }
             }
             7 -> run {
@@ -431,7 +429,7 @@ class ChannelDispatcher(
             if (watcher.initCallback != null) {
                 val initCallback = watcher.initCallback
                 val registry = EmojiRegistry.get()
-                Checks.checkNotNull(initCallback, "initCallback cannot be null")
+                Preconditions.checkNotNull(initCallback, "initCallback cannot be null")
                 // The pending init callback is removed under the registry's write lock. It is
                 // removed on both enable and disable.
                 val lock = registry.initLock
@@ -469,7 +467,7 @@ class ChannelDispatcher(
         }
     }
 
-    override fun onMethodCall(call: CallMessage, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             28 -> run {
                 val holder = target as DelegateHolder
@@ -520,12 +518,12 @@ class ChannelDispatcher(
     }
 
     override fun getStatics(): StaticsBoundaryInterface? {
-        // The boundary object is cast through BoundaryCasts to the statics interface.
-        return (BoundaryCasts.castTo(StaticsBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).statics) as StaticsBoundaryInterface?)
+        // The boundary object is cast through BoundaryInterfaceReflectionUtil to the statics interface.
+        return (BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).statics) as StaticsBoundaryInterface?)
     }
 
     override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface? {
-        return (BoundaryCasts.castTo(WebkitToCompatConverterBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter) as WebkitToCompatConverterBoundaryInterface?)
+        return (BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter) as WebkitToCompatConverterBoundaryInterface?)
     }
 
     override fun supportedFeatures(): Array<String?>? {

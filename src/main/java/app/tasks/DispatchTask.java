@@ -1,18 +1,16 @@
 package app.tasks;
 
-import audio.SpeechController;
 import barcode.DecodeResult;
 import barcode.MetadataKey;
+import app.channel.InstanceManagerApi;
+import app.errors.ErrorLogger;
+import app.tts.TtsManager;
 import bridge.MessageChannel;
-import channel.ApiRegistrar;
 import channel.JsChannel;
 import channel.JsChannelApi;
 import channel.ReplyCallback;
 import channel.ReplyHandler;
-import collect.Lists;
 import imaging.RawImage;
-import messaging.Codec;
-import messaging.Messenger;
 import operations.Operation;
 import operations.OperationState;
 import operations.OperationTracker;
@@ -20,7 +18,6 @@ import operations.Session;
 import scanner.CaptureController;
 import scanner.PreviewFrame;
 import scanner.ScanResult;
-import util.ErrorLogger;
 import util.TokenSupplier;
 import widget.TextFontHelper;
 
@@ -34,6 +31,10 @@ import com.alibaba.sdk.android.push.agoo.AgooChannel;
 import com.hihonor.push.sdk.BaseExtensionService;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -72,20 +73,20 @@ public final class DispatchTask implements Runnable {
                 String message = (String) argument;
                 JsChannelApi api = channel.api;
                 ReplyCallback callback = new ReplyCallback(1);
-                ApiRegistrar registrar = api.registrar;
+                InstanceManagerApi registrar = api.registrar;
                 // When the channel is not registered, the error is only logged and nothing is sent
                 // to the Dart side.
                 if (!registrar.instanceManager.containsInstance(channel)) {
-                    ErrorLogger.log("missing-instance-error",
+                    ErrorLogger.logError("missing-instance-error",
                             "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    Messenger messenger = registrar.messenger;
-                    Codec codec = registrar.codec();
+                    BinaryMessenger messenger = registrar.messenger;
+                    MessageCodec<Object> codec = registrar.codec();
                     // The channel name and the payload order (channel first, then message) form
                     // the contract with the receiving side. Both must stay in step with it.
                     new MessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec,
-                            null).send(Lists.of(channel, message), new ReplyHandler(6, callback));
+                            null).send(Arrays.asList(channel, message), new ReplyHandler(6, callback));
                 }
                 return;
             }
@@ -248,7 +249,7 @@ public final class DispatchTask implements Runnable {
             }
 
             case 6:
-                ((SpeechController) target).refreshState((Context) argument);
+                ((TtsManager) target).refreshState((Context) argument);
                 return;
 
             default:

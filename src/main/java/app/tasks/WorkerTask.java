@@ -1,13 +1,13 @@
 package app.tasks;
 
 import actions.QueuedAction;
+import app.channel.InstanceManager;
+import app.channel.InstanceManagerApi;
 import app.tts.AudioPlayer;
-import audio.PlayerState;
-import audio.SpeechController;
+import app.tts.PlaybackState;
+import app.tts.TtsManager;
 import bridge.MessageChannel;
-import channel.InstanceManagerApi;
 import channel.InstanceReference;
-import channel.InstanceRegistry;
 import channel.ReplyCallback;
 import channel.ReplyHandler;
 import emoji.EmojiFontLoader;
@@ -16,8 +16,6 @@ import fetch.FetchedFont;
 import focus.FocusCallback;
 import focus.FocusController;
 import loading.LoaderCallback;
-import menu.ToolbarMenuItem;
-import messaging.Codec;
 import operations.Session;
 import scanner.BarcodeViewHelper;
 import startup.InitTask;
@@ -27,7 +25,6 @@ import typeface.MetadataReader;
 import typeface.TypefaceFactory;
 import util.TokenSupplier;
 import util.TypefaceSupport;
-import widget.ExpandedPresenter;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -42,6 +39,7 @@ import com.journeyapps.barcodescanner.BarcodeView;
 
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -73,7 +71,7 @@ public final class WorkerTask implements Runnable {
         AudioPlayer player = (AudioPlayer) target;
         // The loop ends only when the state becomes release. Between passes it sleeps 20 ms while
         // not playing, 10 ms while idle and 5 ms while draining.
-        while (player.state != PlayerState.release) {
+        while (player.state != PlaybackState.release) {
             boolean reset = player.resetRequested;
             long prerollBytes = 0L;
             int headPosition = 0;
@@ -85,7 +83,7 @@ public final class WorkerTask implements Runnable {
                 player.segment.clear();
                 player.segmentBytes = 0L;
             }
-            if (player.state != PlayerState.playing) {
+            if (player.state != PlaybackState.playing) {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException ignored) {
@@ -154,9 +152,9 @@ public final class WorkerTask implements Runnable {
                         long segmentMs = player.segmentBytes / 2 * 1000 / 16000;
                         player.segment.size();
                         TokenSupplier listener = player.listener;
-                        Context context = ((SpeechController) listener.owner).context;
+                        Context context = ((TtsManager) listener.owner).context;
                         if (context != null) {
-                            ((SpeechController) listener.owner).refreshState(context);
+                            ((TtsManager) listener.owner).refreshState(context);
                         }
                         // Skips the idle sleep so writing begins on the very next pass.
                         continue;
@@ -247,9 +245,9 @@ public final class WorkerTask implements Runnable {
                     }
                     player.track = null;
                     TokenSupplier listener = player.listener;
-                    Context context = ((SpeechController) listener.owner).context;
+                    Context context = ((TtsManager) listener.owner).context;
                     if (context != null) {
-                        ((SpeechController) listener.owner).refreshState(context);
+                        ((TtsManager) listener.owner).refreshState(context);
                     }
                 }
             }
@@ -258,7 +256,6 @@ public final class WorkerTask implements Runnable {
 
     @Override
     public void run() {
-        ToolbarMenuItem expandedItem = null;
         switch (kind) {
             case 0:
                 return;
@@ -266,7 +263,7 @@ public final class WorkerTask implements Runnable {
             case 1: {
                 // Drops instances whose references were collected and tells the
                 // Dart side to release them, then schedules the next pass.
-                InstanceRegistry registry = (InstanceRegistry) target;
+                InstanceManager registry = (InstanceManager) target;
                 // Once stopped, the sweep returns without re-posting itself, which ends the cycle.
                 if (!registry.stopped) {
                     while (true) {
@@ -274,7 +271,7 @@ public final class WorkerTask implements Runnable {
                         if (reference == null) {
                             break;
                         }
-                        HashMap ids = registry.referenceIds;
+                        HashMap ids = registry.weakReferenceIds;
                         Long id = (Long) ids.remove(reference);
                         // An id is removed from both maps and reported only when the reference was
                         // still mapped. Each collected instance sends one message carrying its id.
@@ -285,7 +282,7 @@ public final class WorkerTask implements Runnable {
                             ReplyCallback callback = new ReplyCallback(0);
                             new MessageChannel(api.messenger,
                                     "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                    (Codec) InstanceManagerApi.codec.get(), null).send(CommonUtils.singletonList(id), new ReplyHandler(0, callback));
+                                    api.codec(), null).send(Collections.singletonList(id), new ReplyHandler(0, callback));
                         }
                     }
                     registry.handler.postDelayed(registry.releaseTask, registry.releaseIntervalMs);
@@ -418,7 +415,7 @@ public final class WorkerTask implements Runnable {
                 return;
 
             case 8: {
-                SpeechController controller = (SpeechController) target;
+                TtsManager controller = (TtsManager) target;
                 controller.recovering = false;
                 Context context = controller.context;
                 controller.pendingItems.clear();
@@ -434,14 +431,8 @@ public final class WorkerTask implements Runnable {
                 return;
 
             case 10: {
-                ExpandedPresenter presenter = ((Toolbar) target).J;
-                if (presenter != null) {
-                    expandedItem = presenter.expandedItem;
-                }
-                // Collapsing happens only when the toolbar's presenter has an expanded item.
-                if (expandedItem != null) {
-                    expandedItem.collapseActionView();
-                }
+                // Collapses the item whose action view the toolbar has expanded, if there is one.
+                ((Toolbar) target).collapseActionView();
                 return;
             }
 

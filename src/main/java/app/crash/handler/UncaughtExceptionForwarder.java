@@ -1,9 +1,9 @@
 package app.crash.handler;
 
-import N1.a_2;
-import N1.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import c2.r_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import android.os.Build;
 
@@ -11,13 +11,21 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtExceptionForwarder extends a_2 implements g_2 {
+public final class UncaughtExceptionForwarder extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // 尚未查找时为 this，查找后为找到的方法或 null
     private volatile Object _preHandler = this;
 
     public UncaughtExceptionForwarder() {
-        super(r_2.a);
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) {
+        try {
+            dispatchToPreHandler(exception);
+        } catch (IllegalAccessException | InvocationTargetException ignored) {
+        }
     }
 
     /**

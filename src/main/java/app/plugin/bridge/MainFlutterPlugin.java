@@ -1,24 +1,30 @@
 package app.plugin.bridge;
 
 import app.channel.ChannelHandler;
-
-import O.m_2;
+import app.hooks.AppHooks;
 
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
+
 import com.yf.lsy.MainActivity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-public final class MainFlutterPlugin implements u1.b_2 {
+public final class MainFlutterPlugin implements FlutterPlugin {
 
     public MainActivity activity;
-    public static m_2 permissionChannel;
-    public static w1.m_2 pendingResult;
+    public static MethodChannel permissionChannel;
+    public static MethodChannel.Result pendingResult;
     public String pendingPermission;
 
     /**
@@ -27,41 +33,41 @@ public final class MainFlutterPlugin implements u1.b_2 {
     private static final int CAMERA_PERMISSION_REQUEST = 9527;
 
     @Override
-    public void onAttachedToEngine(u1.a_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         // 权限申请通道
-        permissionChannel = new m_2(binding.c, "com.yf.lsy/permission");
-        permissionChannel.k(new PushMethodHandler(this, 1));
+        permissionChannel = new MethodChannel(binding.getBinaryMessenger(), "com.yf.lsy/permission");
+        permissionChannel.setMethodCallHandler(new PushMethodHandler(this, 1));
 
         // 图片压缩通道
-        m_2 imageCompressChannel = new m_2(binding.c, "image_compress");
-        imageCompressChannel.k(new ChannelHandler(12, this));
+        MethodChannel imageCompressChannel = new MethodChannel(binding.getBinaryMessenger(), "image_compress");
+        imageCompressChannel.setMethodCallHandler(new ChannelHandler(12, this));
 
         // Flutter 通道
-        Y1.d_2.a_4 = new m_2(binding.c, "lsyChannel");
-        Y1.d_2.a_4.k(new PushMethodHandler(this, 0));
+        AppHooks.errorChannel = new MethodChannel(binding.getBinaryMessenger(), "lsyChannel");
+        AppHooks.errorChannel.setMethodCallHandler(new PushMethodHandler(this, 0));
     }
 
     @Override
-    public void onDetachedFromEngine(u1.a_2 binding) {
-        if (Y1.d_2.a_4 != null) {
-            Y1.d_2.a_4.k(null);
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        if (AppHooks.errorChannel != null) {
+            AppHooks.errorChannel.setMethodCallHandler(null);
         }
         if (permissionChannel != null) {
-            permissionChannel.k(null);
+            permissionChannel.setMethodCallHandler(null);
         }
         permissionChannel = null;
     }
 
-    public final void requestPermission(String permission, w1.m_2 result) {
-        boolean hasPermission = q2.a_2.i(
+    public final void requestPermission(String permission, MethodChannel.Result result) {
+        boolean hasPermission = ContextCompat.checkSelfPermission(
                 activity, permission) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
-            result.e("granted");
+            result.success("granted");
         } else {
             // 保存result引用以便在权限回调中使用
             pendingResult = result;
             // 请求权限
-            q2.a_2.B(activity, new String[]{permission}, CAMERA_PERMISSION_REQUEST);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, CAMERA_PERMISSION_REQUEST);
         }
     }
 
@@ -91,14 +97,14 @@ public final class MainFlutterPlugin implements u1.b_2 {
         BitmapFactory.decodeFile(source, options);
 
         try {
-            V.h_2 exifReader = new V.h_2(source);
-            V.d_2 attribute = exifReader.c("Orientation");
+            ExifInterface exifReader = new ExifInterface(source);
+            String attribute = exifReader.getAttribute("Orientation");
             // The default 1 means no rotation. Only 6, 3 and 8 rotate, and every other value,
             // mirrored ones included, leaves the angle at 0.
             int orientation = 1;
             if (attribute != null) {
                 try {
-                    orientation = attribute.i(exifReader.g);
+                    orientation = Integer.parseInt(attribute);
                 } catch (NumberFormatException ignored) {
                     orientation = 1;
                 }

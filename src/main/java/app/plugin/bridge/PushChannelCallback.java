@@ -1,6 +1,6 @@
 package app.plugin.bridge;
 
-import W1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.alibaba.sdk.android.push.CommonCallback;
 
@@ -25,7 +25,7 @@ public final class PushChannelCallback implements CommonCallback {
     @Override
     public void onFailed(String errorCode, String message) {
         String msg = "[" + this.label + "] 推送通道状态查询失败: " + errorCode + "----" + message;
-        h_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     /**
@@ -36,7 +36,7 @@ public final class PushChannelCallback implements CommonCallback {
     @Override
     public void onSuccess(String status) {
         String msg = "[" + this.label + "] 推送通道状态=" + status + "（on=已开启/off=已关闭）";
-        h_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     /**

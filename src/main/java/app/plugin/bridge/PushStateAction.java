@@ -1,8 +1,7 @@
 package app.plugin.bridge;
 
-import K1.l_2;
-
-import V1.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 
@@ -10,7 +9,7 @@ import android.content.Context;
  * kind selects the branch in invoke: 0 means payload is the plugin, 1 means payload is a Context.
  * Any other kind takes the Context branch.
  */
-public final class PushStateAction implements a_2 {
+public final class PushStateAction implements Function0<Object> {
     public final int kind;
     public final Object payload;
 
@@ -47,13 +46,13 @@ public final class PushStateAction implements a_2 {
                     }
                 }
                 PushManager.showMessage(plugin.activity, "关闭推送完成");
-                return l_2.a;
+                return Unit.INSTANCE;
             }
             // Every kind other than 0 casts payload to Context.
             default: {
                 Context context = (Context) this.payload;
                 PushManager.showMessage(context, "开启推送完成");
-                return l_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -4,19 +4,18 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import W1.h_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import w1.l_2;
-import w1.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import x1.k_2;
-
-public final class WeChatMethodHandler implements k_2 {
+public final class WeChatMethodHandler implements MethodChannel.MethodCallHandler {
 
     public final WeChatPlugin plugin;
-    public final u1.a_2 binding;
+    public final FlutterPlugin.FlutterPluginBinding binding;
 
-    public WeChatMethodHandler(WeChatPlugin plugin, u1.a_2 binding) {
+    public WeChatMethodHandler(WeChatPlugin plugin, FlutterPlugin.FlutterPluginBinding binding) {
         this.plugin = plugin;
         this.binding = binding;
     }
@@ -28,13 +27,13 @@ public final class WeChatMethodHandler implements k_2 {
      * @param result 结果对象
      */
     @Override
-    public void t(l_2 call, m_2 result) {
-        h_2.e(call, "call");
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
         // A null method name gets the same reply as an unknown method.
-        String method = (String) call.b;
+        String method = (String) call.method;
         String method2 = method;
         if (method2 == null) {
-            result.c();
+            result.notImplemented();
             return;
         }
 
@@ -43,7 +42,7 @@ public final class WeChatMethodHandler implements k_2 {
         switch (method2.hashCode()) {
             case -2133316482:
                 if (method2.equals("registerApp")) {
-                    String appId = (String) call.a("appId");
+                    String appId = (String) call.argument("appId");
                     if (appId == null) {
                         appId = "";
                     }
@@ -51,16 +50,16 @@ public final class WeChatMethodHandler implements k_2 {
                     // while api keeps the previous instance.
                     this.plugin.appId = appId;
                     if (appId.length() == 0) {
-                        result.a("INVALID_APP_ID", "appId is empty", null);
+                        result.error("INVALID_APP_ID", "appId is empty", null);
                         return;
                     } else {
                         WeChatPlugin weChatPlugin = this.plugin;
-                        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(this.binding.a, weChatPlugin.appId, true);
+                        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(this.binding.getApplicationContext(), weChatPlugin.appId, true);
                         IWXAPI iwxapi2 = createWXAPI;
                         // api is static and shared by all plugin instances. Each registerApp call
                         // with a non-empty id replaces it.
                         WeChatPlugin.api = createWXAPI;
-                        result.e(iwxapi2 != null ? iwxapi2.registerApp(weChatPlugin.appId) : false);
+                        result.success(iwxapi2 != null ? iwxapi2.registerApp(weChatPlugin.appId) : false);
                         return;
                     }
                 }
@@ -70,20 +69,20 @@ public final class WeChatMethodHandler implements k_2 {
                     IWXAPI iwxapi = WeChatPlugin.api;
                     // Before any registerApp, api is null and this reports false without checking
                     // the device.
-                    result.e(iwxapi != null ? iwxapi.isWXAppInstalled() : false);
+                    result.success(iwxapi != null ? iwxapi.isWXAppInstalled() : false);
                     return;
                 }
                 break;
             case 1246895440:
                 if (method2.equals("sendAuth")) {
-                    String scope = (String) call.a("scope");
+                    String scope = (String) call.argument("scope");
                     String scope3 = scope;
                     // The defaults apply only to missing arguments. An empty string passed in is
                     // kept as is.
                     if (scope == null) {
                         scope3 = "snsapi_userinfo";
                     }
-                    String state = (String) call.a("state");
+                    String state = (String) call.argument("state");
                     String state3 = state;
                     if (state == null) {
                         state3 = "login_state";
@@ -92,12 +91,12 @@ public final class WeChatMethodHandler implements k_2 {
                     req.scope = scope3;
                     req.state = state3;
                     IWXAPI iwxapi3 = WeChatPlugin.api;
-                    result.e(iwxapi3 != null ? iwxapi3.sendReq(req) : false);
+                    result.success(iwxapi3 != null ? iwxapi3.sendReq(req) : false);
                     return;
                 }
                 break;
         }
 
-        result.c();
+        result.notImplemented();
     }
 }

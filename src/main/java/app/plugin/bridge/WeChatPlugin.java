@@ -1,12 +1,13 @@
 package app.plugin.bridge;
 
-import O.m_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodChannel;
 
-import W1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-public final class WeChatPlugin implements u1.b_2 {
+public final class WeChatPlugin implements FlutterPlugin {
 
     public String appId = "";
     public static IWXAPI api;
@@ -14,21 +15,21 @@ public final class WeChatPlugin implements u1.b_2 {
      * The channel is static, so a second attach replaces the first, and detaching either engine
      * clears it.
      */
-    public static m_2 channel;
+    public static MethodChannel channel;
 
     @Override
-    public void onAttachedToEngine(u1.a_2 binding) {
-        h_2.e(binding, "binding");
-        channel = new m_2(binding.c, "com.yf.lsy/wechat");
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        channel = new MethodChannel(binding.getBinaryMessenger(), "com.yf.lsy/wechat");
         WeChatMethodHandler handler = new WeChatMethodHandler(this, binding);
-        channel.k(handler);
+        channel.setMethodCallHandler(handler);
     }
 
     @Override
-    public void onDetachedFromEngine(u1.a_2 binding) {
-        h_2.e(binding, "binding");
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         if (channel != null) {
-            channel.k(null);
+            channel.setMethodCallHandler(null);
         }
         channel = null;
     }

@@ -1,18 +1,18 @@
 /*
  * Sets up app-wide state when the process starts. It passes a startup message to ArgChecks, makes
- * sure the PushHelper singleton exists, and restarts push when a stored preference says push was
+ * sure the PushManager singleton exists, and restarts push when a stored preference says push was
  * enabled before. On Android 8.0 and later it also registers a notification channel.
  */
 package com.yf.lsy;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import app.plugin.bridge.PushHelper;
+import app.plugin.bridge.PushManager;
 
 import com.alibaba.fastjson.parser.deserializer.b_2;
 import com.xiaomi.push.service.A_2;
@@ -21,17 +21,17 @@ public final class LsyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        ArgChecks.checkNotNullParameter("Application.onCreate 开始，package=" + getPackageName(), "msg");
+        Intrinsics.checkNotNullParameter("Application.onCreate 开始，package=" + getPackageName(), "msg");
 
         // 先确保单例已创建
-        synchronized (PushHelper.class) {
-            // The instance is created under the PushHelper class lock, the same lock
+        synchronized (PushManager.class) {
+            // The instance is created under the PushManager class lock, the same lock
             // MyPopupActivity takes, so only one instance is assigned even if both run at once.
-            if (PushHelper.instance == null) {
-                PushHelper.instance = new PushHelper(0);
+            if (PushManager.instance == null) {
+                PushManager.instance = new PushManager(0);
             }
         }
-        ArgChecks.checkNotNull(PushHelper.instance);
+        Intrinsics.checkNotNull(PushManager.instance);
 
         // 之前启用过推送时，在 Application 创建时直接初始化
         boolean everEnabled = false;
@@ -43,13 +43,13 @@ public final class LsyApplication extends Application {
             everEnabled = sp.getBoolean("push_ever_enabled", false);
         } catch (Exception ignored) {}
         if (everEnabled) {
-            synchronized (PushHelper.class) {
-                if (PushHelper.instance == null) {
-                    PushHelper.instance = new PushHelper(0);
+            synchronized (PushManager.class) {
+                if (PushManager.instance == null) {
+                    PushManager.instance = new PushManager(0);
                 }
             }
-            ArgChecks.checkNotNull(PushHelper.instance);
-            PushHelper.startPush(this);
+            Intrinsics.checkNotNull(PushManager.instance);
+            PushManager.startPush(this);
         }
 
         // Android 8.0+ 必须创建通知渠道，否则通知不会显示

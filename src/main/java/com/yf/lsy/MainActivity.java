@@ -8,31 +8,44 @@ package com.yf.lsy;
 
 import channel.ReplyCallback;
 
+import app.channel.ApkInstallHandler;
 import app.plugin.bridge.MainFlutterPlugin;
-
-import text.Strings;
+import app.plugin.bridge.WeChatPlugin;
 
 import collections.Joiner;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import activity.BaseActivity;
+import androidx.core.app.ActivityCompat;
 
-import helpers.ContinuationHelper;
-
-import results.CallResult;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int defaultFlag = 0;
+
+    /**
+     * Registers the app's plugins on the engine, MainFlutterPlugin with this activity as its host,
+     * and answers com.yf.lsy/apk_install through ApkInstallHandler.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        MainFlutterPlugin plugin = new MainFlutterPlugin();
+        plugin.activity = this;
+        flutterEngine.getPlugins().add(plugin);
+        flutterEngine.getPlugins().add(new WeChatPlugin());
+        new MethodChannel(flutterEngine.getDartExecutor(), "com.yf.lsy/apk_install").setMethodCallHandler(new ApkInstallHandler(0, this));
+    }
 
     /**
      * Returns the SHA-256 digest of the first signer's certificate bytes, joined with an empty
@@ -61,7 +74,7 @@ public final class MainActivity extends BaseActivity {
             if (signature != null) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] digested = digest.digest(signature.toByteArray());
-                ArgChecks.checkNotNull(digested);
+                Intrinsics.checkNotNull(digested);
                 return Joiner.join(digested, "", new ReplyCallback(6), 30);
             }
         }
@@ -78,15 +91,15 @@ public final class MainActivity extends BaseActivity {
         try {
             File canonicalFile = new File(target).getCanonicalFile();
             File cacheDir = getCacheDir().getCanonicalFile();
-            if (ArgChecks.areEqual(canonicalFile.getPath(), cacheDir.getPath())) {
+            if (Intrinsics.areEqual(canonicalFile.getPath(), cacheDir.getPath())) {
                 return true;
             }
             String targetPath = canonicalFile.getPath();
-            ArgChecks.checkNotNullExpressionValue(targetPath, "getPath(...)");
+            Intrinsics.checkNotNullExpressionValue(targetPath, "getPath(...)");
             // The trailing separator keeps a sibling directory from matching. With a cache at
             // /x/cache, the path /x/cache/a passes, but /x/cache2/a fails the prefix test.
             String cacheDirPath = cacheDir.getPath() + File.separator;
-            return Strings.startsWith(targetPath, cacheDirPath);
+            return targetPath.startsWith(cacheDirPath);
         } catch (Exception ignored) {
             // 任何异常都视为不在缓存目录内
         }
@@ -96,12 +109,12 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ArgChecks.checkNotNullParameter(permissions, "permissions");
-        ArgChecks.checkNotNullParameter(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 9527 is handled. Other codes leave pendingResult untouched.
         if (requestCode == 9527) {
-            CallResult result = MainFlutterPlugin.pendingResult;
+            MethodChannel.Result result = MainFlutterPlugin.pendingResult;
             if (result != null) {
                 // The shared result is cleared before replying, so a repeated callback cannot
                 // answer the same request twice.
@@ -117,10 +130,10 @@ public final class MainActivity extends BaseActivity {
                 if (granted) {
                     result.success("granted");
                 } else {
-                    // Reports "denied" when ContinuationHelper.shouldShowRationale returns true
+                    // Reports "denied" when shouldShowRequestPermissionRationale returns true
                     // for the first permission, otherwise "permanentlyDenied". An empty string is
                     // passed when no permission name was given.
-                    result.success(ContinuationHelper.shouldShowRationale(this, firstPermission) ? "denied" : "permanentlyDenied");
+                    result.success(ActivityCompat.shouldShowRequestPermissionRationale(this, firstPermission) ? "denied" : "permanentlyDenied");
                 }
             }
         }

@@ -1,14 +1,13 @@
 package com.yf.lsy
 
-import style.NotificationStyle
-
-import util.ArgChecks
+import kotlin.jvm.internal.Intrinsics
 
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 
 import com.alibaba.sdk.android.push.AliyunMessageIntentService
 import com.alibaba.sdk.android.push.notification.CPushMessage
@@ -17,8 +16,6 @@ import app.tts.TtsManager
 import app.tts.TtsSettings
 
 import org.json.JSONObject
-
-import notification.NotificationBuilder
 
 class MyMessageIntentService : AliyunMessageIntentService() {
 
@@ -41,7 +38,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
         val messageId = message?.getMessageId();
         val title = message?.getTitle();
         val shouldSpeak = isSpeakAllowed()
-        ArgChecks.log("onMessage 到达: messageId=$messageId, title=$title, shouldSpeak=$shouldSpeak, raw=$content", "msg")
+        Intrinsics.checkNotNullParameter("onMessage 到达: messageId=$messageId, title=$title, shouldSpeak=$shouldSpeak, raw=$content", "msg")
 
         // With no content, neither a notification nor speech is produced.
         if (content == null) return
@@ -57,9 +54,9 @@ class MyMessageIntentService : AliyunMessageIntentService() {
             // The fallback applies when the key is missing, so a JSON payload without "content" is
             // shown and spoken as the whole raw JSON string.
             msg = json.optString("content", content)
-            ArgChecks.log("onMessage 解析成功: title=${titleOrigin}, content=${msg}", "msg")
+            Intrinsics.checkNotNullParameter("onMessage 解析成功: title=${titleOrigin}, content=${msg}", "msg")
         } catch (e: Exception) {
-            ArgChecks.log("onMessage 非 JSON 结构，按原文展示: $e", "msg")
+            Intrinsics.checkNotNullParameter("onMessage 非 JSON 结构，按原文展示: $e", "msg")
         }
 
         // 弹窗：沿用既有展示逻辑
@@ -70,13 +67,13 @@ class MyMessageIntentService : AliyunMessageIntentService() {
         // This re-reads the setting rather than using shouldSpeak, so the notification above is
         // always posted and only speech depends on the switch.
         if (!isSpeakAllowed()) {
-            ArgChecks.log("onMessage: 跳过 TTS — ttsEnabled=" + TtsSettings.isTtsEnabled, "msg")
+            Intrinsics.checkNotNullParameter("onMessage: 跳过 TTS — ttsEnabled=" + TtsSettings.isTtsEnabled, "msg")
             return
         }
 
         // 与 onNotification 一致，交给 TtsManager 播报
         try {
-            ArgChecks.log("onMessage: 交给 TTS 播报 content=$msg", "msg")
+            Intrinsics.checkNotNullParameter("onMessage: 交给 TTS 播报 content=$msg", "msg")
             // Both callbacks lock on the same class object, so concurrent messages create at most
             // one TtsManager from here.
             synchronized(TtsManager::class.java) {
@@ -88,7 +85,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
             // notification.
             TtsManager.instance!!.speakText(context, msg)
         } catch (e: Exception) {
-            ArgChecks.log("onMessage TTS 播报异常: $e", "msg")
+            Intrinsics.checkNotNullParameter("onMessage TTS 播报异常: $e", "msg")
         }
     }
 
@@ -99,7 +96,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
         var notificationCounter = 0
 
         /**
-         * 使用 NotificationBuilder 自定义通知栏展示
+         * 使用 NotificationCompat.Builder 自定义通知栏展示
          */
         @JvmStatic
         fun showNotification(context: Context, title: String, summary: String) {
@@ -111,22 +108,20 @@ class MyMessageIntentService : AliyunMessageIntentService() {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val channelId = "lsy_push_channel"
-            val builder = NotificationBuilder(context, channelId)
-            builder.notification.icon = R.mipmap.ic_launcher
-            builder.contentTitle = NotificationBuilder.limitLength(title)
-            builder.contentText = NotificationBuilder.limitLength(summary)
-            val style = NotificationStyle(25, false)
-            style.bigText = NotificationBuilder.limitLength(summary)
+            val builder = NotificationCompat.Builder(context, channelId)
+            builder.setSmallIcon(R.mipmap.ic_launcher)
+            builder.setContentTitle(title)
+            builder.setContentText(summary)
+            val style = NotificationCompat.BigTextStyle()
+            style.bigText(summary)
             builder.setStyle(style)
-            builder.contentIntent = pendingIntent
-            builder.notification.flags = builder.notification.flags or Notification.FLAG_AUTO_CANCEL
+            builder.setContentIntent(pendingIntent)
+            builder.setAutoCancel(true)
             // 提升重要度：弹窗与 TTS 解耦，即使不播报也弹出通知
-            builder.priority = Notification.PRIORITY_HIGH
-            builder.category = Notification.CATEGORY_MESSAGE
-            // 振动与呼吸灯
-            builder.notification.defaults = Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS
-            builder.notification.flags = builder.notification.flags or
-                Notification.FLAG_SHOW_LIGHTS
+            builder.setPriority(Notification.PRIORITY_HIGH)
+            builder.setCategory(Notification.CATEGORY_MESSAGE)
+            // 振动与呼吸灯（DEFAULT_LIGHTS 同时置上 FLAG_SHOW_LIGHTS）
+            builder.setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             val notification = builder.build()
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // When the user has disabled notifications, nothing is posted.
@@ -136,7 +131,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
                 // when a notification is actually posted.
                 val id = (notificationCounter++ % 100) + 1000  // 循环使用1000-1099
                 notificationManager.notify(id, notification)
-                ArgChecks.log("自定义通知栏已显示: id=$id, title=$title", "msg")
+                Intrinsics.checkNotNullParameter("自定义通知栏已显示: id=$id, title=$title", "msg")
             }
         }
 
@@ -155,7 +150,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
         val shouldSpeak = isSpeakAllowed()
         val isTTS = TtsSettings.isTts
         val isOpen=TtsSettings.isTtsEnabled
-        ArgChecks.log("onNotification 到达: title=$title, summary=$summary, extra=$rawContent, shouldSpeak=$shouldSpeak, ttsEnabled=$isOpen, isTTS=$isTTS", "msg")
+        Intrinsics.checkNotNullParameter("onNotification 到达: title=$title, summary=$summary, extra=$rawContent, shouldSpeak=$shouldSpeak, ttsEnabled=$isOpen, isTTS=$isTTS", "msg")
         if (context == null) return
         // The summary falls back to the title. If both are null, nothing is shown or spoken.
         val content = summary ?: title ?: return
@@ -164,11 +159,11 @@ class MyMessageIntentService : AliyunMessageIntentService() {
         showNotification(context, title ?: "收款信息", content)
 
         if (!isSpeakAllowed()) {
-            ArgChecks.log("onNotification: 跳过 TTS — ttsEnabled=${TtsSettings.isTtsEnabled}", "msg")
+            Intrinsics.checkNotNullParameter("onNotification: 跳过 TTS — ttsEnabled=${TtsSettings.isTtsEnabled}", "msg")
             return
         }
         try {
-            ArgChecks.log("onNotification: 交给 TTS 播报 content=$content", "msg")
+            Intrinsics.checkNotNullParameter("onNotification: 交给 TTS 播报 content=$content", "msg")
             synchronized(TtsManager::class.java) {
                 if (TtsManager.instance == null) {
                     TtsManager.instance = TtsManager()
@@ -176,7 +171,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
             }
             TtsManager.instance!!.speakText(context, content)
         } catch (e: Exception) {
-            ArgChecks.log("onNotification TTS 播报异常: $e", "msg")
+            Intrinsics.checkNotNullParameter("onNotification TTS 播报异常: $e", "msg")
         }
     }
 
@@ -188,12 +183,12 @@ class MyMessageIntentService : AliyunMessageIntentService() {
      * @param extraMap 自定义参数
      */
     override fun onNotificationOpened(context: Context?, title: String?, summary: String?, extraMap: Map<String, String>?) {
-        ArgChecks.log("onNotificationOpened 通知被点击: title=$title, summary=$summary, extra=$extraMap", "msg")
+        Intrinsics.checkNotNullParameter("onNotificationOpened 通知被点击: title=$title, summary=$summary, extra=$extraMap", "msg")
         if (context == null) return
         // 拉起应用主界面
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (intent == null) {
-            ArgChecks.log("onNotificationOpened: 未获取到启动 Intent，package=${context.packageName}", "msg")
+            Intrinsics.checkNotNullParameter("onNotificationOpened: 未获取到启动 Intent，package=${context.packageName}", "msg")
             return
         }
         // 非 Activity 上下文启动 Activity 必须设置 Intent.FLAG_ACTIVITY_NEW_TASK
@@ -205,7 +200,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
      * 通知栏被删除时会触发的回调方法
      */
     override fun onNotificationRemoved(context: Context?, messageId: String?) {
-        ArgChecks.log("onNotificationRemoved 通知被清除: messageId=$messageId", "msg")
+        Intrinsics.checkNotNullParameter("onNotificationRemoved 通知被清除: messageId=$messageId", "msg")
     }
 
     /**
@@ -216,7 +211,7 @@ class MyMessageIntentService : AliyunMessageIntentService() {
         // Returning false for lsy suppresses the SDK's own notification, so onNotification's
         // custom one is the only one shown.
         val shouldDefaultShow = packageName != "com.yf.lsy"
-        ArgChecks.log("showNotificationNow: 拦截SDK默认通知=$shouldDefaultShow（lsy 走自定义通知栏），extra=${extraMap?.keys}", "msg")
+        Intrinsics.checkNotNullParameter("showNotificationNow: 拦截SDK默认通知=$shouldDefaultShow（lsy 走自定义通知栏），extra=${extraMap?.keys}", "msg")
         return shouldDefaultShow
     }
 

@@ -1,16 +1,16 @@
 /*
  * Handles taps on push notifications through the AndroidPopupActivity base class. It closes at
- * once when PushHelper.enabled is false. Otherwise it builds a message listing the intent's extras
- * keys and passes it to ArgChecks.
+ * once when PushManager.enabled is false. Otherwise it builds a message listing the intent's extras
+ * keys and passes it to Intrinsics.
  */
 package com.yf.lsy;
 
-import checks.ArgChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.plugin.bridge.PushHelper;
+import app.plugin.bridge.PushManager;
 
 import com.alibaba.sdk.android.push.AndroidPopupActivity;
 
@@ -23,13 +23,13 @@ public final class MyPopupActivity extends AndroidPopupActivity {
 
         // Uses the same class lock as LsyApplication, so the singleton is created at most once
         // across both.
-        synchronized (PushHelper.class) {
-            if (PushHelper.instance == null) {
-                PushHelper.instance = new PushHelper(0);
+        synchronized (PushManager.class) {
+            if (PushManager.instance == null) {
+                PushManager.instance = new PushManager(0);
             }
         }
-        ArgChecks.checkNotNull(PushHelper.instance);
-        boolean enabled = PushHelper.enabled;
+        Intrinsics.checkNotNull(PushManager.instance);
+        boolean enabled = PushManager.enabled;
         if (!enabled) {
             finish();
             return;
@@ -44,11 +44,11 @@ public final class MyPopupActivity extends AndroidPopupActivity {
             if (extras != null) {
                 Set<String> keys = extras.keySet();
                 String msg = "MyPopupActivity.onCreate 厂商通道通知点击中转，package=" + packageName + "，extras=" + keys;
-                ArgChecks.checkNotNullParameter(msg, "msg");
+                Intrinsics.checkNotNullParameter(msg, "msg");
                 return;
             }
         }
         String msg2 = "MyPopupActivity.onCreate 厂商通道通知点击中转，package=" + packageName + "，extras=null";
-        ArgChecks.checkNotNullParameter(msg2, "msg");
+        Intrinsics.checkNotNullParameter(msg2, "msg");
     }
 }

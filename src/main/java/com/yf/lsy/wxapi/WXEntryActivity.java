@@ -6,13 +6,9 @@
  */
 package com.yf.lsy.wxapi;
 
-import tuples.Pair;
-
-import collections.Maps;
-
-import messaging.ChannelProxy;
-
-import checks.ArgChecks;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,6 +21,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -43,7 +41,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     @Override
     public void onNewIntent(Intent intent) {
-        ArgChecks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return this newest intent rather than the one that
         // started the activity.
@@ -58,26 +56,26 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     @Override
     public void onReq(BaseReq req) {
-        ArgChecks.checkNotNullParameter(req, "req");
+        Intrinsics.checkNotNullParameter(req, "req");
         // Incoming requests are not processed, and the activity just closes.
         finish();
     }
 
     @Override
     public void onResp(BaseResp resp) {
-        ArgChecks.checkNotNullParameter(resp, "resp");
+        Intrinsics.checkNotNullParameter(resp, "resp");
         // Only SendAuth responses are forwarded. Other response types fall through to finish.
         if (resp instanceof SendAuth.Resp) {
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            ChannelProxy channel = WeChatPlugin.channel;
+            MethodChannel channel = WeChatPlugin.channel;
             if (channel != null) {
                 // errCode is passed unchanged, and a null auth code becomes an empty string, so
                 // the map never holds a null code.
-                Map<String, Object> data = Maps.of(
+                Map<String, Object> data = MapsKt.mapOf(
                         new Pair("errCode", resp.errCode),
                         new Pair("code", authResp.code == null ? "" : authResp.code)
                 );
-                channel.invoke("onAuthResponse", data, null);
+                channel.invokeMethod("onAuthResponse", data, null);
             }
         }
         // Finishes in every case, including when the channel is null and the response is dropped.

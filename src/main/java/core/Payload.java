@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * A value passed through a PayloadMapper; it carries nothing of its own.
+ */
+public class Payload {
+}

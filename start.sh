@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# The app's start: LsyApplication, then MainActivity, under Robolectric, then the Dart side reads
+# lines `<channel> <method> [json arguments]` from the file given, or from standard input.
+set -euo pipefail
+cd "$(dirname "$0")"
+input=${1:-}
+if [ -z "$input" ]; then
+    input=$(mktemp)
+    cat > "$input"
+fi
+mvn -B -q -Dstyle.color=never test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+    -Dstart.input="$(realpath "$input")" | grep -v "^\[Robolectric\] WARN"
