@@ -8,5 +8,5 @@ if [ -z "$input" ]; then
     input=$(mktemp)
     cat > "$input"
 fi
-mvn -B -q -Dstyle.color=never test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dstart.input="$(realpath "$input")" | grep -v "^\[Robolectric\] WARN"
+mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+    -Dstart.input="$(realpath "$input")" | sed 's/\x1b\[[0-9;]*m//g' | grep -v "^\[Robolectric\] WARN"

@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
+import app.tts.PlaybackState;
+import app.tts.TtsManager;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +36,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start: Android's part (the manifest's application, then the launcher activity) under
@@ -48,9 +53,23 @@ public class StartApp {
     final List<String> toDart = new ArrayList<>();
     int notifications;
     int toasts;
+    volatile int audio;
+
+    static boolean speaking() {
+        TtsManager tts = TtsManager.instance;
+        return tts != null && (tts.busy || tts.initializing || tts.ttsState.state == PlaybackState.playing);
+    }
 
     @Test
     public void start() throws Exception {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (byte b : data) {
+                if (b != 0) {
+                    audio += data.length;
+                    return;
+                }
+            }
+        });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().dart();
         for (String name : TO_DART) {
@@ -104,19 +123,24 @@ public class StartApp {
             }
             default:
                 Object args = rest == null ? null : fromJson(new JSONTokener(rest).nextValue(), null);
+                String[] reply = {"(no reply)"};
                 new MethodChannel(dart, words[0]).invokeMethod(words[1], args, new MethodChannel.Result() {
-                    public void success(Object r) { System.out.println(show(r)); }
-                    public void error(String code, String msg, Object details) { System.out.println("error " + code + ": " + msg); }
-                    public void notImplemented() { System.out.println("not implemented"); }
+                    public void success(Object r) { reply[0] = show(r); }
+                    public void error(String code, String msg, Object details) { reply[0] = "error " + code + ": " + msg; }
+                    public void notImplemented() { reply[0] = "not implemented"; }
                 });
+                System.out.println(reply[0]);
         }
     }
 
     void report(Context context) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+        // Android's clock runs while speech is under way (the playback loop times itself by it).
+        for (int i = 0; i < 5 || speaking() && i < 3000; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
         }
+        if (audio > 0) System.out.println("audio: " + audio + " bytes of speech played");
+        audio = 0;
         for (String call : toDart) System.out.println("to Dart: " + call);
         toDart.clear();
         NotificationManager nm = context.getSystemService(NotificationManager.class);
