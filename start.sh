@@ -9,4 +9,4 @@ if [ -z "$input" ]; then
     cat > "$input"
 fi
 mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dstart.input="$(realpath "$input")" | sed 's/\x1b\[[0-9;]*m//g' | grep -v "^\[Robolectric\] WARN"
+    -Dstart.input="$(realpath "$input")" 2>&1 | sed 's/\x1b\[[0-9;]*m//g' | grep -v "^\[Robolectric\] WARN"

@@ -1,5 +1,6 @@
 package com.yf.lsy;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -54,10 +55,13 @@ public class StartApp {
     int notifications;
     int toasts;
     volatile int audio;
+    /** The reply to the last call, which a permission dialog may still answer. */
+    String[] reply = {"(no reply)"};
 
     static boolean speaking() {
         TtsManager tts = TtsManager.instance;
-        return tts != null && (tts.busy || tts.initializing || tts.ttsState.state == PlaybackState.playing);
+        return tts != null && (tts.busy || tts.initializing || tts.ttsState.state == PlaybackState.playing
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("tts-init")));
     }
 
     @Test
@@ -104,8 +108,13 @@ public class StartApp {
                 String permission = Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
                 boolean granted = words[1].equals("grant");
                 if (granted) Shadows.shadowOf(app).grantPermissions(permission);
-                activity.onRequestPermissionsResult(9527, new String[]{permission},
-                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                // Android's permission dialog answers through the activity result.
+                Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+                Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+                System.out.println(reply[0]);
                 return;
             }
             case "push": {
@@ -123,7 +132,8 @@ public class StartApp {
             }
             default:
                 Object args = rest == null ? null : fromJson(new JSONTokener(rest).nextValue(), null);
-                String[] reply = {"(no reply)"};
+                reply = new String[]{"(no reply)"};
+                String[] reply = this.reply;
                 new MethodChannel(dart, words[0]).invokeMethod(words[1], args, new MethodChannel.Result() {
                     public void success(Object r) { reply[0] = show(r); }
                     public void error(String code, String msg, Object details) { reply[0] = "error " + code + ": " + msg; }
