@@ -1,10 +1,10 @@
 package app.tasks;
 
-import barcode.DecodeResult;
-import barcode.MetadataKey;
 import app.channel.InstanceManagerApi;
 import app.errors.ErrorLogger;
 import app.tts.TtsManager;
+import barcode.DecodeResult;
+import barcode.MetadataKey;
 import bridge.MessageChannel;
 import channel.JsChannel;
 import channel.JsChannelApi;
