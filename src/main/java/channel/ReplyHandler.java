@@ -1,14 +1,10 @@
 package channel;
 
-import app.channel.ChannelException;
-
 import errors.ErrorLogger;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 
 import kotlin.jvm.functions.Function1;
-
-import java.util.List;
 
 /**
  * Turns the reply of a pigeon message into a result for callback. kind names the channel the
@@ -36,17 +32,6 @@ public final class ReplyHandler implements BasicMessageChannel.Reply<Object> {
                 break;
         }
         Function1 target = callback;
-        // A list of more than one element is the error triple, a shorter list is success, and
-        // anything else means Dart was not reached.
-        if (reply instanceof List) {
-            List<?> list = (List<?>) reply;
-            if (list.size() > 1) {
-                ErrorLogger.deliverFailure(new ChannelException((String) list.get(0), (String) list.get(1), list.get(2)), target);
-            } else {
-                ErrorLogger.deliverSuccess(target);
-            }
-        } else {
-            ErrorLogger.deliverError("channel-error", "Unable to establish connection on channel: '" + channelName + "'.", "", target);
-        }
+        ErrorLogger.deliverReply(reply, channelName, target);
     }
 }

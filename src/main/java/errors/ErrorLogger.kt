@@ -23,8 +23,18 @@ object ErrorLogger {
         deliverFailure(createError(code, message, details), callback)
     }
 
+    /**
+     * Hands on the reply of a pigeon message sent on channelName: a list of more than one element
+     * is the error triple, a shorter list is success, and anything else means Dart was not reached.
+     */
     @JvmStatic
-    fun deliverSuccess(callback: (Result<Unit>) -> Unit) {
-        callback(Result.success(Unit))
+    fun deliverReply(reply: Any?, channelName: String, callback: (Result<Unit>) -> Unit) {
+        if (reply !is List<*>) {
+            deliverError("channel-error", "Unable to establish connection on channel: '$channelName'.", "", callback)
+        } else if (reply.size > 1) {
+            deliverFailure(ChannelException(reply[0] as String, reply[1] as String, reply[2]), callback)
+        } else {
+            callback(Result.success(Unit))
+        }
     }
 }
