@@ -14,7 +14,8 @@ import javax.crypto.Cipher;
 public final class FontProviderRegistry {
 
     /**
-     * The app's public key, X.509 DER in Base64. Only the server holds the private half.
+     * The public half of the project's own key pair, X.509 DER in Base64; its private half lies
+     * among the tests (rsa_private_key.b64). The server's own public key replaces it.
      */
     public static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAuwYSNLxm/j0wddvlZDYwAskPBLrBZPO6pOQDrCCShVXwDZgoZIyYfBCP+ybBxJ7wFx3EzDMyD94I0g5yTDpKrT0mBkiBcPZSDNmBmcmx8Jwd8hyu/guJy9QhI721s3wPrKIZitQEXiBjhoN8bvugS927GvY1lqE4SRvgPTE4BAuaejHE1XeD3A3XhZF77iezgqCMOJMCM6Z5++np3I3QW6r393kUQZBbcKbesSpbse8wCoYSm3DDbM8QobZgYAGyrX8Yn56UoFaVn8THQTQgGlKt26A0OWAJw8GH8Tu663++BobSLm985uv+6ZxGA3jxvzinhnto9wcv8NLDCWrmnwIDAQAB";
 

@@ -50,6 +50,8 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : B
                         // The error triple from a list reply is forwarded to the holder's
                         // callback.
                         ErrorLogger.deliverFailure(ChannelException(message[0] as String, message[1] as String, message[2] as String?), channel)
+                    } else {
+                        channel(Result.success(Unit))
                     }
                 } else {
                     ErrorLogger.deliverError(
@@ -67,6 +69,8 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : B
                 if (message is List<*>) {
                     if (message.size > 1) {
                         ErrorLogger.deliverFailure(ChannelException(message[0] as String, message[1] as String, message[2] as String?), channel)
+                    } else {
+                        channel(Result.success(Unit))
                     }
                 } else {
                     ErrorLogger.deliverError(

@@ -1,250 +1,514 @@
 package app.tasks;
 
-import static barcode.MetadataKey.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-import static org.mockito.Mockito.*;
+import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.*;
-import android.os.*;
-import android.text.method.*;
-import android.view.*;
-import android.view.accessibility.*;
-import android.webkit.*;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.os.Build;
+import android.os.Looper;
+import android.os.Parcel;
+import android.text.method.DigitsKeyListener;
+import android.text.method.KeyListener;
+import android.text.method.TextKeyListener;
+import android.view.PointerIcon;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+import android.webkit.ClientCertRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
 import app.channel.*;
 import app.channel3.ChannelDispatcher;
-import channel.*;
-import io.flutter.plugin.common.*;
-import java.io.*;
-import java.nio.ByteBuffer;
-import java.util.*;
-import java.util.concurrent.*;
+import app.concurrent.ContinuationHelper;
+import app.crash.handler.UncaughtExceptionForwarder;
+import barcode.DecodeResult;
+import barcode.MetadataKey;
+import channel.JsChannel;
+import channel.JsChannelApi;
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import delegates.DelegateHolder;
+import emoji.EmojiEditHelper;
+import emoji.EmojiFontLoader;
+import emojicore.EmojiRegistry;
+import emojitext.EmojiAwareKeyListener;
+import emojitext.EmojiWatcher;
+import engine.EngineMessenger;
+import executors.SerialRunner;
+import fetch.FetchedFont;
+import imaging.RawImage;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.c_2;
+import io.flutter.view.i;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import loading.LoaderCallback;
 import menu.*;
 import methodcall.SystemChannel;
 import operations.*;
-import org.json.JSONObject;
-import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.util.ReflectionHelpers;
+import parcel.KeyedParcelSection;
+import scanner.CaptureController;
+import scanner.PreviewFrame;
+import scanner.ScanResult;
 import util.TokenSupplier;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: the kind branches of the multi-role classes. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsTest implements MethodChannel.Result, MenuCallback {
     final List<Object> log = new ArrayList<>();
-    final android.content.Context ctx = RuntimeEnvironment.getApplication();
-    Operation op;
+    final Context context = RuntimeEnvironment.getApplication();
+    Operation operation;
 
-    public static Thread.UncaughtExceptionHandler getUncaughtExceptionPreHandler() { return (t, e) -> { throw new IllegalStateException(e); }; }
-
-    public void success(Object r) { log.add(r); }
-
-    public void error(String c, String m, Object d) { log.add("error: " + m); }
-
-    public void notImplemented() { log.add("ni"); }
-
-    public void onCloseMenu(MenuTree m, boolean all) { log.addAll(asList(m, all)); }
-
-    public boolean onOpenSubMenu(MenuTree m) { return log.add(m); }
-
-    static void is(String want, Object got) { assertEquals(want, "" + got); }
-
-    static void w(int kind, Object t) { new WorkerTask(kind, t).run(); }
-
-    static void d(int kind, Object t, Object a) { new DispatchTask(kind, t, a).run(); }
-
-    @Test
-    public void webviewGlue() throws Exception {
-        var nat = new engine.EngineMessenger();
-        var api = new InstanceManagerApi(nat);
-        var im = api.instanceManager;
-        for (var n : "WebViewClient.requestLoading WebViewClient.onReceivedClientCertRequest JavaScriptChannel.postMessage PigeonInternalInstanceManager.removeStrongReference".split(" "))
-            new BasicMessageChannel<>(nat.dart(), "dev.flutter.pigeon.webview_flutter_android." + n, api.codec()).setMessageHandler((m, r) -> log.add(m));
-        var c = new BridgeWebViewClient(new WebViewClientState(api));
-        var wv = new WebView(ctx);
-        var rq = mock(WebResourceRequest.class);
-        var cr = mock(ClientCertRequest.class);
-        var js = new JsChannel(new JsChannelApi(api));
-        var r = new ArrayList<>();
-        for (int k = 0; k < 2; k++) {
-            new ChannelHandler(6).onMessage(asList(c, k == 1), r::add);
-            assertEquals(k == 1, c.shouldOverrideUrlLoading(wv, rq));
-            c.onReceivedClientCertRequest(wv, cr); js.postMessage("hi"); shadowOf(Looper.getMainLooper()).idle();
-            im.addHostCreatedInstance(c); im.addHostCreatedInstance(js);
-        }
-        new ChannelHandler(6).onMessage(asList(new WebViewClient(), true), r::add);
-        new ChannelHandler(1).onMessage(asList("a.png"), r::add);
-        assertEquals(asList(asList(c, wv, rq), asList(c, wv, cr), asList(js, "hi")), log);
-        is("[null] IllegalStateException [flutter_assets/a.png]", r.get(1) + " " + ((List<?>) r.get(2)).get(0) + " " + r.get(3));
-        long id = im.identifiers.get(wv), de = im.addHostCreatedInstance((Destroyable) () -> log.add("destroyed"));
-        im.weakInstances.get(id).enqueue(); w(1, im);
-        new InstanceManagerHandler(im, 0).onMessage(asList(de), r::add);
-        is("[[" + id + "], destroyed] true false false", log.subList(3, 5) + " " + im.weakInstances.containsKey(de) + " " + im.strongInstances.containsKey(de) + " " + im.weakInstances.containsKey(id));
-        new InstanceManagerHandler(im, 1).onMessage(null, r::add);
-        assertTrue(im.identifiers.isEmpty() && im.weakInstances.isEmpty() && im.weakReferenceIds.isEmpty());
-        log.clear();
-        for (var m : asList(asList("c", "m", null), null, asList((Object) null))) new ApkInstallHandler(0, new CallbackHolder(x -> log.add("" + x) ? kotlin.Unit.INSTANCE : null)).reply(m);
-        var hd = new ApkInstallHandler(2, new ApkInstallHandler(0, (input.HandledCallback) log::add));
-        for (var m : asList(null, new JSONObject(), new JSONObject("{handled:true}"))) hd.reply(m);
-        assertTrue(log.remove(1).toString().contains("WebViewPoint.pigeon_newInstance"));
-        is("[Failure(app.channel.ChannelException: m), false, false, true]", log);
-    }
-
-    @Test
-    public void engineChannels() throws Exception {
-        var v = new View(ctx);
-        new android.widget.FrameLayout(ctx) {
-            public boolean requestSendAccessibilityEvent(View c, AccessibilityEvent e) { return log.add(e.getEventType() + "" + e.getText()); }
-        }.addView(v);
-        shadowOf((AccessibilityManager) ctx.getSystemService("accessibility")).setEnabled(true);
-        var h = new callbacks.CallbackHolder(null, null, null, 0, false);
-        var a = new ChannelDispatcher(0, h);
-        var m = new HashMap<String, Object>(Map.of("nodeId", 3, "data", new HashMap<>(Map.of("message", "hi"))));
-        var r = new ArrayList<>();
-        for (var t : "tap tooltip announce tap focus longPress other".split(" ")) {
-            m.put("type", t); a.onMessage(m, r::add);
-            h.handler = new io.flutter.view.c_2(new io.flutter.view.i(v));
-        }
-        assertThrows(NullPointerException.class, () -> a.onMessage(new HashMap<>(Map.of("type", "announce")), r::add));
-        var loc = new ChannelDispatcher(28, new delegates.DelegateHolder(new SystemChannel(ctx)));
-        for (var j : "{key:app_name,locale:en} {}".split(" ")) loc.onMethodCall(new MethodCall("Localization.getStringResource", new JSONObject(j)), this);
-        loc.onMethodCall(new MethodCall("x", null), this);
-        for (var o : new Object[]{v, ctx}) new ChannelDispatcher(29, new SystemChannel(new SystemChannel(o))).onMethodCall(new MethodCall("activateSystemCursor", new HashMap<>(Map.of("kind", "click"))), this);
-        new ChannelDispatcher(29, new SystemChannel(v)).onMethodCall(new MethodCall(null, null), this);
-        assertEquals(PointerIcon.TYPE_HAND, v.getPointerIcon().getType());
-        assertTrue(log.remove(8).toString().startsWith("error: Error when setting cursors"));
-        is("[16384[hi], 1[], 8[], 2[], 到账通, error: No value for key, ni, true, error: Unhandled error: null] 7", log + " " + r.size());
-    }
-
-    @Test
-    public void emoji() throws Exception {
-        var e = new ChannelDispatcher(new widget.CompatEditText(ctx));
-        var w = (emojitext.EmojiWatcher) ((emoji.EmojiEditHelper) e.target).helper.delegate;
-        var waiting = emojicore.EmojiRegistry.get().initCallbacks;
-        waiting.add(w.initCallback = () -> {});
-        e.setActive(false); assertFalse(w.enabled || waiting.contains(w.initCallback));
-        KeyListener dk = DigitsKeyListener.getInstance("1"), tk = TextKeyListener.getInstance(), wr = e.wrapKeyListener(tk);
-        assertTrue(e.wrapKeyListener(dk) == dk && e.wrapKeyListener(null) == null && e.wrapKeyListener(wr) == wr && ((emojitext.EmojiAwareKeyListener) wr).listener == tk);
-        app.providers.FontProviderRegistry.providers.put("p", new app.emoji.FontProviderEntry(new app.emoji.FontProvider(ctx, new androidx.core.provider.FontRequest("a", "b", "q", List.of()))));
-        for (var id : "p none".split(" ")) {
-            var ch = new app.concurrent.ContinuationHelper();
-            var ex = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-            new CallbackTask(new app.fonts.FontRequestHolder(id), ch, ex, 2).run();
-            assertTrue(ex.awaitTermination(5, TimeUnit.SECONDS) && log.add(ch.failure.getMessage()));
-        }
-        var b = ByteBuffer.allocate(60).putInt(0x10000).putShort((short) 1).position(12);
-        b.putInt(0x6D657461).putInt(0).putInt(28).putInt(32).putInt(1).putLong(0).putInt(1).putInt(0x456D6A69).putInt(28).putInt(4).put("EMJI".getBytes());
-        var font = File.createTempFile("emoji", ".ttf");
-        java.nio.file.Files.write(font.toPath(), b.array());
-        int[] code = {1};
-        var l = new emoji.EmojiFontLoader(ctx, null) {
-            public fetch.FetchedFont fetchFonts() { return new fetch.FetchedFont(code[0], android.net.Uri.fromFile(font)); }
+    /** What UncaughtExceptionForwarder finds as the system's pre-handler: one that rethrows. */
+    public static Thread.UncaughtExceptionHandler getUncaughtExceptionPreHandler() {
+        return (thread, exception) -> {
+            throw new IllegalStateException(exception);
         };
-        for (int n = 0; n < 2; n++, code[0] = 0) {
-            l.callback = new loading.LoaderCallback() {
-                public void onLoaded(bridge.MessageChannel repo) { log.add(repo.metadata.equals(ByteBuffer.wrap("EMJI".getBytes()))); }
-                public void onFailed(Throwable t) { log.add(t.getMessage()); }
-            };
-            w(2, l); assertNull(l.callback);
+    }
+
+    public void success(Object result) {
+        log.add(result);
+    }
+
+    public void error(String code, String message, Object details) {
+        log.add("error: " + message);
+    }
+
+    public void notImplemented() {
+        log.add("notImplemented");
+    }
+
+    public void onCloseMenu(MenuTree menu, boolean allMenusAreClosing) {
+        log.add(menu);
+        log.add(allMenusAreClosing);
+    }
+
+    public boolean onOpenSubMenu(MenuTree menu) {
+        return log.add(menu);
+    }
+
+    @Test
+    public void webviewCallbacksReachDartOnlyForRegisteredInstances() {
+        EngineMessenger messenger = new EngineMessenger();
+        InstanceManagerApi api = new InstanceManagerApi(messenger);
+        // The Dart side records what each pigeon channel brings
+        for (String name : asList("WebViewClient.requestLoading", "WebViewClient.onReceivedClientCertRequest", "JavaScriptChannel.postMessage")) {
+            String channelName = "dev.flutter.pigeon.webview_flutter_android." + name;
+            new BasicMessageChannel<>(messenger.dart(), channelName, api.codec()).setMessageHandler((message, reply) -> log.add(message));
         }
-        is("[provider not found, EmojiCompat font provider not available on this device., fetchFonts result is not OK. (1), true]", log);
+        BridgeWebViewClient client = new BridgeWebViewClient(new WebViewClientState(api));
+        JsChannel jsChannel = new JsChannel(new JsChannelApi(api));
+        WebView webView = new WebView(context);
+        WebResourceRequest request = mock(WebResourceRequest.class);
+        ClientCertRequest certRequest = mock(ClientCertRequest.class);
+        List<Object> replies = new ArrayList<>();
+
+        // Not yet in the instance manager: nothing is sent
+        new ChannelHandler(6).onMessage(asList(client, false), replies::add);
+        assertFalse(client.shouldOverrideUrlLoading(webView, request));
+        client.onReceivedClientCertRequest(webView, certRequest);
+        jsChannel.postMessage("hi");
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), log);
+
+        api.instanceManager.addHostCreatedInstance(client);
+        api.instanceManager.addHostCreatedInstance(jsChannel);
+        new ChannelHandler(6).onMessage(asList(client, true), replies::add);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request));
+        client.onReceivedClientCertRequest(webView, certRequest);
+        // postMessage hands the message to the main thread
+        jsChannel.postMessage("hi");
+        ShadowLooper.idleMainLooper();
+        assertEquals(asList(asList(client, webView, request), asList(client, webView, certRequest), asList(jsChannel, "hi")), log);
+
+        // A plain WebViewClient has no flag to set; kind 1 resolves an asset name
+        new ChannelHandler(6).onMessage(asList(new WebViewClient(), true), replies::add);
+        new ChannelHandler(1).onMessage(asList("a.png"), replies::add);
+        assertEquals(asList((Object) null), replies.get(1));
+        assertEquals("IllegalStateException", ((List<?>) replies.get(2)).get(0));
+        assertEquals(asList("flutter_assets/a.png"), replies.get(3));
     }
 
     @Test
-    public void menus() {
-        MenuTree root = new MenuTree(), other = new MenuTree(), a = new MenuTree(), b = new MenuTree();
-        var sub = new SubMenuTree(root);
-        var p = new widget.ActionPresenter(root);
-        root.callback = p.callback = a.callback = b.callback = this;
-        var d = new ChannelDispatcher(0, p);
-        d.onCloseMenu(sub, true); d.onCloseMenu(other, false);
-        assertTrue(!d.onOpenSubMenu(root) && d.onOpenSubMenu(sub));
-        assertEquals(asList(root, false, sub, true, other, false, sub), log);
+    public void instanceManagerReleasesCollectedAndRemovedInstances() {
+        EngineMessenger messenger = new EngineMessenger();
+        InstanceManagerApi api = new InstanceManagerApi(messenger);
+        InstanceManager manager = api.instanceManager;
+        String channelName = "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference";
+        new BasicMessageChannel<>(messenger.dart(), channelName, api.codec()).setMessageHandler((message, reply) -> log.add(message));
+        long collected = manager.addHostCreatedInstance(new Object());
+        long destroyable = manager.addHostCreatedInstance((Destroyable) () -> log.add("destroyed"));
+        List<Object> replies = new ArrayList<>();
+
+        // As if the collector had taken the first object: the sweep drops it and tells Dart
+        manager.weakInstances.get(collected).enqueue();
+        new WorkerTask(1, manager).run();
+        assertFalse(manager.weakInstances.containsKey(collected));
+        assertFalse(manager.strongInstances.containsKey(collected));
+        // Dart removes the second: it is destroyed and only its strong reference goes
+        new InstanceManagerHandler(manager, 0).onMessage(asList(destroyable), replies::add);
+        assertEquals(asList(asList(collected), "destroyed"), log);
+        assertTrue(manager.weakInstances.containsKey(destroyable));
+        assertFalse(manager.strongInstances.containsKey(destroyable));
+
+        new InstanceManagerHandler(manager, 1).onMessage(null, replies::add);
+        assertTrue(manager.identifiers.isEmpty());
+        assertTrue(manager.weakInstances.isEmpty());
+        assertTrue(manager.weakReferenceIds.isEmpty());
+    }
+
+    @Test
+    public void pigeonRepliesReachTheirCallbacks() throws Exception {
+        List<String> results = new ArrayList<>();
+        for (Object reply : asList(asList("code", "message", null), null, asList((Object) null))) {
+            CallbackHolder holder = new CallbackHolder(result -> {
+                results.add(String.valueOf(result));
+                return Unit.INSTANCE;
+            });
+            new ApkInstallHandler(0, holder).reply(reply);
+        }
+        assertEquals("Failure(app.channel.ChannelException: message)", results.get(0));
+        // A reply that is not a list means Dart was not reached
+        assertTrue(results.get(1).contains("WebViewPoint.pigeon_newInstance"));
+        assertEquals("Success(kotlin.Unit)", results.get(2));
+        assertEquals(3, results.size());
+
+        // Kind 2 reads "handled" from the reply and defaults to false
+        ApkInstallHandler handledReply = new ApkInstallHandler(2, new ApkInstallHandler(0, (input.HandledCallback) log::add));
+        for (JSONObject reply : asList(null, new JSONObject(), new JSONObject("{handled:true}"))) {
+            handledReply.reply(reply);
+        }
+        assertEquals(asList(false, false, true), log);
+    }
+
+    @Test
+    public void accessibilityMessagesSendEvents() {
+        View view = new View(context);
+        FrameLayout parent = new FrameLayout(context) {
+            public boolean requestSendAccessibilityEvent(View child, AccessibilityEvent event) {
+                return log.add(event.getEventType() + "" + event.getText());
+            }
+        };
+        parent.addView(view);
+        shadowOf((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        callbacks.CallbackHolder holder = new callbacks.CallbackHolder(null, null, null, 0, false);
+        ChannelDispatcher accessibility = new ChannelDispatcher(0, holder);
+        HashMap<String, Object> message = new HashMap<>(Map.of("nodeId", 3, "data", new HashMap<>(Map.of("message", "hi"))));
+        List<Object> replies = new ArrayList<>();
+
+        // The first tap comes before there is a handler; tooltips send nothing from API 28
+        for (String type : asList("tap", "tooltip", "announce", "tap", "focus", "longPress", "other")) {
+            message.put("type", type);
+            accessibility.onMessage(message, replies::add);
+            holder.handler = new c_2(new i(view));
+        }
+        String announcement = AccessibilityEvent.TYPE_ANNOUNCEMENT + "[hi]";
+        List<String> actions = asList(AccessibilityEvent.TYPE_VIEW_CLICKED + "[]", AccessibilityEvent.TYPE_VIEW_FOCUSED + "[]", AccessibilityEvent.TYPE_VIEW_LONG_CLICKED + "[]");
+        assertEquals(asList(announcement, actions.get(0), actions.get(1), actions.get(2)), log);
+        assertEquals(Collections.nCopies(7, null), replies);
+        // An announcement without data fails
+        assertThrows(NullPointerException.class, () -> accessibility.onMessage(new HashMap<>(Map.of("type", "announce")), replies::add));
+    }
+
+    @Test
+    public void localizationAndCursorChannelsAnswer() throws Exception {
+        ChannelDispatcher localization = new ChannelDispatcher(28, new DelegateHolder(new SystemChannel(context)));
+        localization.onMethodCall(new MethodCall("Localization.getStringResource", new JSONObject("{key:app_name,locale:en}")), this);
+        localization.onMethodCall(new MethodCall("Localization.getStringResource", new JSONObject()), this);
+        localization.onMethodCall(new MethodCall("x", null), this);
+        assertEquals(asList("到账通", "error: No value for key", "notImplemented"), log);
         log.clear();
-        var cp = new CascadingPopup();
-        cp.showingMenus.addAll(asList(new ShowingMenuInfo(a), new ShowingMenuInfo(b)));
-        var hv = new ChannelDispatcher(0, cp);
-        var item = new MenuEntry(new org.robolectric.fakes.RoboMenuItem(), sub);
-        var looper = shadowOf(Looper.getMainLooper());
-        hv.onItemHoverEnter(other, item); hv.onItemHoverEnter(a, item); looper.idleFor(199, TimeUnit.MILLISECONDS);
-        hv.onItemHoverExit(a, item.item); looper.idleFor(1, TimeUnit.SECONDS);
-        hv.onItemHoverEnter(b, item); hv.onItemHoverEnter(a, item); looper.idleFor(200, TimeUnit.MILLISECONDS);
-        assertEquals(asList(b, false, sub), log);
-        for (char c : "09#*:".toCharArray()) assertEquals(c != ':', ChannelDispatcher.Companion.isDialKey(c));
+
+        View view = new View(context);
+        HashMap<String, Object> click = new HashMap<>(Map.of("kind", "click"));
+        new ChannelDispatcher(29, new SystemChannel(new SystemChannel(view))).onMethodCall(new MethodCall("activateSystemCursor", click), this);
+        assertEquals(PointerIcon.TYPE_HAND, view.getPointerIcon().getType());
+        // A Context is no View to show a cursor on
+        new ChannelDispatcher(29, new SystemChannel(new SystemChannel(context))).onMethodCall(new MethodCall("activateSystemCursor", click), this);
+        new ChannelDispatcher(29, new SystemChannel(view)).onMethodCall(new MethodCall(null, null), this);
+        assertEquals(true, log.get(0));
+        assertTrue(log.get(1).toString().startsWith("error: Error when setting cursors"));
+        assertEquals("error: Unhandled error: null", log.get(2));
+        assertEquals(3, log.size());
     }
 
     @Test
-    public void barcode() {
-        var act = Robolectric.buildActivity(com.journeyapps.barcodescanner.CaptureActivity.class).get();
-        var cc = new scanner.CaptureController(act);
-        cc.returnImagePath = true;
-        var md = new EnumMap<barcode.MetadataKey, Object>(Map.of(ORIENTATION, 90L, BYTE_SEGMENTS, asList(new byte[]{1}, new byte[]{2})));
-        d(3, new TokenSupplier(cc), new scanner.ScanResult(new barcode.DecodeResult("t", com.google.zxing.BarcodeFormat.QR_CODE, new byte[0], md),
-                new scanner.PreviewFrame(new imaging.RawImage(new byte[96], 8, 8), 90, ImageFormat.NV21)));
-        var x = shadowOf(act).getResultIntent();
-        is("t QR_CODE 90 [2] false -1 true", x.getStringExtra("SCAN_RESULT") + " " + x.getStringExtra("SCAN_RESULT_FORMAT") + " " + x.getIntExtra("SCAN_RESULT_ORIENTATION", 0) + " "
-                + Arrays.toString(x.getByteArrayExtra("SCAN_RESULT_BYTE_SEGMENTS_1")) + " " + x.hasExtra("SCAN_RESULT_BYTES") + " " + shadowOf(act).getResultCode() + " " + act.isFinishing());
-        assertEquals(act.getCacheDir(), new File(x.getStringExtra("SCAN_RESULT_IMAGE_PATH")).getParentFile());
+    public void emojiEditingAndFontLoading() throws Exception {
+        ChannelDispatcher editor = new ChannelDispatcher(new widget.CompatEditText(context));
+        EmojiWatcher watcher = (EmojiWatcher) ((EmojiEditHelper) editor.target).helper.delegate;
+        Set<Runnable> waiting = EmojiRegistry.get().initCallbacks;
+        watcher.initCallback = () -> {
+        };
+        waiting.add(watcher.initCallback);
+        editor.setActive(false);
+        assertFalse(watcher.enabled);
+        assertFalse(waiting.contains(watcher.initCallback));
+
+        // Number listeners, null and wrapped listeners come back as they are; others are wrapped
+        KeyListener digits = DigitsKeyListener.getInstance("1");
+        KeyListener text = TextKeyListener.getInstance();
+        KeyListener wrapped = editor.wrapKeyListener(text);
+        assertSame(digits, editor.wrapKeyListener(digits));
+        assertNull(editor.wrapKeyListener(null));
+        assertSame(wrapped, editor.wrapKeyListener(wrapped));
+        assertSame(text, ((EmojiAwareKeyListener) wrapped).listener);
+
+        // A registered provider that the system lacks, then no provider at all
+        androidx.core.provider.FontRequest request = new androidx.core.provider.FontRequest("a", "b", "q", List.of());
+        app.providers.FontProviderRegistry.providers.put("p", new app.emoji.FontProviderEntry(new app.emoji.FontProvider(context, request)));
+        for (String providerId : asList("p", "none")) {
+            ContinuationHelper continuation = new ContinuationHelper();
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+            new CallbackTask(new app.fonts.FontRequestHolder(providerId), continuation, executor, 2).run();
+            assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+            log.add(continuation.failure.getMessage());
+        }
+
+        // A font file whose only table is 'meta', holding "EMJI" under the tag 'Emji'
+        ByteBuffer fontBytes = ByteBuffer.allocate(60);
+        fontBytes.putInt(0x10000).putShort((short) 1).position(12);
+        fontBytes.putInt(0x6D657461).putInt(0).putInt(28).putInt(32);
+        fontBytes.putInt(1).putLong(0).putInt(1);
+        fontBytes.putInt(0x456D6A69).putInt(28).putInt(4).put("EMJI".getBytes());
+        File font = File.createTempFile("emoji", ".ttf");
+        Files.write(font.toPath(), fontBytes.array());
+        int[] resultCode = {1};
+        EmojiFontLoader loader = new EmojiFontLoader(context, null) {
+            public FetchedFont fetchFonts() {
+                return new FetchedFont(resultCode[0], android.net.Uri.fromFile(font));
+            }
+        };
+        LoaderCallback callback = new LoaderCallback() {
+            public void onLoaded(bridge.MessageChannel repo) {
+                log.add(repo.metadata.equals(ByteBuffer.wrap("EMJI".getBytes())));
+            }
+
+            public void onFailed(Throwable failure) {
+                log.add(failure.getMessage());
+            }
+        };
+        for (int code : new int[]{1, 0}) {
+            resultCode[0] = code;
+            loader.callback = callback;
+            new WorkerTask(2, loader).run();
+            // Either outcome cleans up the callback
+            assertNull(loader.callback);
+        }
+        assertEquals(asList("provider not found", "EmojiCompat font provider not available on this device.", "fetchFonts result is not OK. (1)", true), log);
     }
 
     @Test
-    public void operations() {
-        var se = new Session(false);
-        var s = new OperationState(() -> log.add(op.state), new TokenSupplier(se), "r");
-        op = new Operation(() -> log.add(op.state));
-        d(4, op, s);
-        Operation a = new Operation(() -> log.add("a")), b = new Operation(() -> log.add("b"));
-        b.state = new OperationState(null, new TokenSupplier(new Session(true)), "q");
-        var t = new OperationTracker();
-        t.active.add(a); t.pending.addAll(asList(op, b)); t.byRequestId.putAll(Map.of("r", op, "q", b));
-        d(5, t, op); d(5, t, b);
-        assertTrue(t.byRequestId.equals(Map.of("q", b)) && t.pending.isEmpty() && t.active.size() == 3);
-        assertEquals(asList(null, s, s, "a", "b"), log.subList(0, 5));
+    public void menusForwardCloseOpenAndHover() {
+        MenuTree root = new MenuTree();
+        MenuTree other = new MenuTree();
+        SubMenuTree subMenu = new SubMenuTree(root);
+        widget.ActionPresenter presenter = new widget.ActionPresenter(root);
+        root.callback = this;
+        presenter.callback = this;
+        ChannelDispatcher presenterCallback = new ChannelDispatcher(0, presenter);
+        // Closing a submenu closes its root menu first
+        presenterCallback.onCloseMenu(subMenu, true);
+        presenterCallback.onCloseMenu(other, false);
+        assertFalse(presenterCallback.onOpenSubMenu(root));
+        assertTrue(presenterCallback.onOpenSubMenu(subMenu));
+        assertEquals(asList(root, false, subMenu, true, other, false, subMenu), log);
         log.clear();
-        var q = asList(() -> log.add(1), () -> se.failure = new Exception(), (Runnable) () -> log.add(3));
-        for (var r : q) se.queuedActions.add(new actions.QueuedAction(r));
-        w(5, se);
-        se.failure = null;
-        se.queuedActions.add(0, new actions.QueuedAction(() -> { throw new IllegalStateException(); }));
-        assertThrows(IllegalStateException.class, () -> w(5, se));
-        assertTrue(log.equals(asList(1)) && se.queuedActions.size() == 2 && se.queuedActions.get(1).action == q.get(2));
+
+        MenuTree first = new MenuTree();
+        MenuTree second = new MenuTree();
+        first.callback = this;
+        second.callback = this;
+        CascadingPopup popup = new CascadingPopup();
+        popup.showingMenus.add(new ShowingMenuInfo(first));
+        popup.showingMenus.add(new ShowingMenuInfo(second));
+        ChannelDispatcher hover = new ChannelDispatcher(0, popup);
+        MenuEntry item = new MenuEntry(new RoboMenuItem(), subMenu);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // A menu that is not showing posts nothing; leaving cancels the pending hover
+        hover.onItemHoverEnter(other, item);
+        hover.onItemHoverEnter(first, item);
+        looper.idleFor(199, TimeUnit.MILLISECONDS);
+        hover.onItemHoverExit(first, item.item);
+        looper.idleFor(1, TimeUnit.SECONDS);
+        // A new hover replaces the one still waiting; it runs after 200 ms
+        hover.onItemHoverEnter(second, item);
+        hover.onItemHoverEnter(first, item);
+        looper.idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals(asList(second, false, subMenu), log);
+
+        for (char key : "09#*".toCharArray()) {
+            assertTrue(ChannelDispatcher.Companion.isDialKey(key));
+        }
+        assertFalse(ChannelDispatcher.Companion.isDialKey(':'));
     }
 
     @Test
-    public void runtime() throws Exception {
-        var o = new androidx.lifecycle.r_2();
-        o.a = 1; w(6, o);
-        o.a = 0; o.b = 1; w(6, o);
-        is("[ON_PAUSE, ON_STOP] true", o.f.events + " " + o.d);
-        var posted = new ArrayDeque<Runnable>();
-        var sr = new executors.SerialRunner(posted::add);
-        sr.execute(() -> log.add("t1")); sr.execute(() -> { throw new IllegalStateException(); }); sr.execute(() -> log.add("t3"));
-        sr.running.set(true); posted.poll().run();
-        sr.running.set(false); posted.poll().run();
-        assertThrows(IllegalStateException.class, posted.poll()::run);
+    public void barcodeResultReturnsToCaller() {
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).get();
+        CaptureController controller = new CaptureController(activity);
+        controller.returnImagePath = true;
+        Map<MetadataKey, Object> metadata = new EnumMap<>(MetadataKey.class);
+        metadata.put(MetadataKey.ORIENTATION, 90L);
+        metadata.put(MetadataKey.BYTE_SEGMENTS, asList(new byte[]{1}, new byte[]{2}));
+        DecodeResult decoded = new DecodeResult("t", BarcodeFormat.QR_CODE, new byte[0], metadata);
+        PreviewFrame frame = new PreviewFrame(new RawImage(new byte[96], 8, 8), 90, ImageFormat.NV21);
+        new DispatchTask(3, new TokenSupplier(controller), new ScanResult(decoded, frame)).run();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("t", result.getStringExtra("SCAN_RESULT"));
+        assertEquals("QR_CODE", result.getStringExtra("SCAN_RESULT_FORMAT"));
+        assertEquals(90, result.getIntExtra("SCAN_RESULT_ORIENTATION", 0));
+        assertArrayEquals(new byte[]{2}, result.getByteArrayExtra("SCAN_RESULT_BYTE_SEGMENTS_1"));
+        // Empty raw bytes are left out
+        assertFalse(result.hasExtra("SCAN_RESULT_BYTES"));
+        assertEquals(activity.getCacheDir(), new File(result.getStringExtra("SCAN_RESULT_IMAGE_PATH")).getParentFile());
+        assertEquals(-1, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void operationsApplyStateAndSessionsRunQueuedActions() {
+        Session session = new Session(false);
+        OperationState state = new OperationState(() -> log.add(operation.state), new TokenSupplier(session), "r");
+        operation = new Operation(() -> log.add(operation.state));
+        // The state's action runs before the state is stored, the listener after
+        new DispatchTask(4, operation, state).run();
+
+        Operation active = new Operation(() -> log.add("active"));
+        Operation retained = new Operation(() -> log.add("retained"));
+        retained.state = new OperationState(null, new TokenSupplier(new Session(true)), "q");
+        OperationTracker tracker = new OperationTracker();
+        tracker.active.add(active);
+        tracker.pending.add(operation);
+        tracker.pending.add(retained);
+        tracker.byRequestId.put("r", operation);
+        tracker.byRequestId.put("q", retained);
+        // Each finished operation is notified first, then those active before it
+        new DispatchTask(5, tracker, operation).run();
+        new DispatchTask(5, tracker, retained).run();
+        // Only a retained session keeps its request id
+        assertEquals(Map.of("q", retained), tracker.byRequestId);
+        assertTrue(tracker.pending.isEmpty());
+        assertEquals(3, tracker.active.size());
+        assertEquals(asList(null, state, state, "active", "retained"), log.subList(0, 5));
+        log.clear();
+
+        Runnable third = () -> log.add(3);
+        session.queuedActions.add(new actions.QueuedAction(() -> log.add(1)));
+        session.queuedActions.add(new actions.QueuedAction(() -> session.failure = new Exception()));
+        session.queuedActions.add(new actions.QueuedAction(third));
+        // A recorded failure stops the run
+        new WorkerTask(5, session).run();
+        session.failure = null;
+        // A throwing action stays at the head
+        session.queuedActions.add(0, new actions.QueuedAction(() -> {
+            throw new IllegalStateException();
+        }));
+        assertThrows(IllegalStateException.class, () -> new WorkerTask(5, session).run());
+        assertEquals(asList(1), log);
+        assertEquals(2, session.queuedActions.size());
+        assertSame(third, session.queuedActions.get(1).action);
+    }
+
+    @Test
+    public void lifecycleEventsAndSerialRunner() {
+        androidx.lifecycle.r_2 owner = new androidx.lifecycle.r_2();
+        // Nothing resumed: pause; then nothing started either: stop
+        owner.a = 1;
+        new WorkerTask(6, owner).run();
+        owner.a = 0;
+        owner.b = 1;
+        new WorkerTask(6, owner).run();
+        assertEquals(asList(androidx.lifecycle.f_2.ON_PAUSE, androidx.lifecycle.f_2.ON_STOP), owner.f.events);
+        assertTrue(owner.d);
+
+        ArrayDeque<Runnable> posted = new ArrayDeque<>();
+        SerialRunner runner = new SerialRunner(posted::add);
+        runner.execute(() -> log.add("t1"));
+        runner.execute(() -> {
+            throw new IllegalStateException();
+        });
+        runner.execute(() -> log.add("t3"));
+        // A pass that finds another one running returns at once
+        runner.running.set(true);
         posted.poll().run();
-        assertTrue(log.equals(asList("t1", "t3")) && posted.size() == 1 && !sr.running.get());
-        var p = Parcel.obtain();
-        var wr = new parcel.KeyedParcelSection(p);
-        wr.beginKey(1); p.writeString("a");
-        wr.beginKey(2);
-        var wn = wr.openNested();
-        wn.beginKey(5); p.writeInt(55); wn.beginKey(6);
-        wr.beginKey(3); p.writeInt(7); wr.beginKey(4);
-        p.setDataPosition(0);
-        var rd = new parcel.KeyedParcelSection(p);
-        assertTrue(rd.seekKey(1) && p.readString().equals("a") && rd.seekKey(2));
-        var n = rd.openNested();
-        assertTrue(n.seekKey(5) && p.readInt() == 55 && n.indent.equals("  ") && rd.seekKey(3) && p.readInt() == 7);
-        assertFalse(rd.seekKey(2) || rd.seekKey(10));
-        var u = new app.crash.handler.UncaughtExceptionForwarder();
-        ReflectionHelpers.setField(u, "_preHandler", getClass().getMethod("getUncaughtExceptionPreHandler"));
-        u.handleException(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, new Error());
+        runner.running.set(false);
+        posted.poll().run();
+        assertThrows(IllegalStateException.class, posted.poll()::run);
+        // The throwing pass still cleared the flag and posted the next
+        posted.poll().run();
+        assertEquals(asList("t1", "t3"), log);
+        assertEquals(1, posted.size());
+        assertFalse(runner.running.get());
+    }
+
+    @Test
+    public void keyedParcelSectionsSeekTheirKeys() {
+        Parcel parcel = Parcel.obtain();
+        KeyedParcelSection writer = new KeyedParcelSection(parcel);
+        writer.beginKey(1);
+        parcel.writeString("a");
+        writer.beginKey(2);
+        KeyedParcelSection nestedWriter = writer.openNested();
+        nestedWriter.beginKey(5);
+        parcel.writeInt(55);
+        // The last field of a section is closed by one more key (an end marker)
+        nestedWriter.beginKey(6);
+        writer.beginKey(3);
+        parcel.writeInt(7);
+        writer.beginKey(4);
+
+        parcel.setDataPosition(0);
+        KeyedParcelSection reader = new KeyedParcelSection(parcel);
+        assertTrue(reader.seekKey(1));
+        assertEquals("a", parcel.readString());
+        assertTrue(reader.seekKey(2));
+        KeyedParcelSection nestedReader = reader.openNested();
+        assertTrue(nestedReader.seekKey(5));
+        assertEquals(55, parcel.readInt());
+        assertEquals("  ", nestedReader.indent);
+        assertTrue(reader.seekKey(3));
+        assertEquals(7, parcel.readInt());
+        // Keys are read forward only; an absent key is not found
+        assertFalse(reader.seekKey(2));
+        assertFalse(reader.seekKey(10));
+    }
+
+    @Test
+    public void crashForwarderUsesThePreHandlerOnlyOnAndroid8() throws Exception {
+        UncaughtExceptionForwarder forwarder = new UncaughtExceptionForwarder();
+        ReflectionHelpers.setField(forwarder, "_preHandler", getClass().getMethod("getUncaughtExceptionPreHandler"));
+        forwarder.handleException(EmptyCoroutineContext.INSTANCE, new Error());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
-            assertThrows(IllegalStateException.class, () -> u.handleException(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, new Error()));
+            assertThrows(IllegalStateException.class, () -> forwarder.handleException(EmptyCoroutineContext.INSTANCE, new Error()));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
