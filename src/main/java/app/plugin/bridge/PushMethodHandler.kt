@@ -106,6 +106,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     val currentActivity = host.activity
                     val text = call.arguments.toString()
                     manager.speakText(currentActivity, text)
+                    result.success(null)
                 }
                 "speedLevelChannel" -> {
                     if (!host.isOwnPackage()) {
@@ -115,6 +116,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     val editor = host.activity.getSharedPreferences("lsy", 0).edit()
                         .putString("speedLevel", level)
                     editor.commit()
+                    result.success(null)
                 }
                 "speakTokenChannel" -> {
                     if (!host.isOwnPackage()) {
@@ -147,6 +149,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         val initial = TtsManager.instance!!
                         initial.initialize(host.activity, ResultCallback())
                     }
+                    result.success(null)
                 }
                 "rsaEncryptChannel" -> {
                     try {
@@ -228,6 +231,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     }
                     // The wake lock is released whether or not the engine was running.
                     manager.releaseWakeLock()
+                    result.success(null)
                 }
                 "testNotification" -> {
                     // 测试通知栏推送

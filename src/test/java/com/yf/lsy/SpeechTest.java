@@ -67,7 +67,7 @@ public class SpeechTest {
 
     /** speakTokenChannel, then waits for its init without moving the clock. */
     TtsManager token(String arg) throws Exception {
-        say("speakTokenChannel", arg);
+        assertNull(say("speakTokenChannel", arg));
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("tts-init")) t.join();
         ShadowLooper.idleMainLooper();
         return TtsManager.instance;
@@ -90,7 +90,7 @@ public class SpeechTest {
 
     @Test
     public void speakTokenStoresAndInitialisesAndFailureReachesDart() throws Exception {
-        say("speakTokenChannel", "dev1-tok1");
+        assertNull(say("speakTokenChannel", "dev1-tok1"));
         assertFalse(prefs.contains("deviceId") || prefs.contains("speakToken") || TtsManager.instance != null);
         token("dev1&&tok1");
         assertEquals("dev1", prefs.getString("deviceId", null));
@@ -119,8 +119,8 @@ public class SpeechTest {
     @Test
     public void speedLevelIsStoredAndUsed() throws Exception {
         token("dev1&&tok1");
-        say("speedLevelChannel", "1.0");
-        say("speakChannel", "ab");
+        assertNull(say("speedLevelChannel", "1.0"));
+        assertNull(say("speakChannel", "ab"));
         idle();
         int slow = audio;
         audio = 0;
@@ -142,7 +142,7 @@ public class SpeechTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         for (int i = 0; i < 2; i++) {
-            say("releaseChannel", null);
+            assertNull(say("releaseChannel", null));
             assertTrue(m.textQueue.isEmpty() && !m.busy && m.currentText == null);
             assertEquals(AudioTrack.PLAYSTATE_STOPPED, t.getPlayState());
             assertEquals(140013, m.nuiEngine.tts_release());
