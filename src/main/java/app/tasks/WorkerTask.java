@@ -33,7 +33,9 @@ import android.os.SystemClock;
 import android.os.Trace;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 
@@ -397,15 +399,15 @@ public final class WorkerTask implements Runnable {
             }
 
             case 6: {
-                androidx.lifecycle.r_2 owner = (androidx.lifecycle.r_2) target;
-                n_2 registry = owner.f;
-                if (owner.b == 0) {
-                    owner.c = true;
-                    registry.e(androidx.lifecycle.f_2.ON_PAUSE);
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+                LifecycleRegistry registry = owner.registry;
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.e(androidx.lifecycle.f_2.ON_STOP);
-                    owner.d = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             }

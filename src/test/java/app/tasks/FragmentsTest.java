@@ -23,6 +23,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.channel.*;
 import app.channel3.ChannelDispatcher;
@@ -439,15 +441,16 @@ public class FragmentsTest implements MethodChannel.Result, MenuCallback {
 
     @Test
     public void lifecycleEventsAndSerialRunner() {
-        androidx.lifecycle.r_2 owner = new androidx.lifecycle.r_2();
+        ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
         // Nothing resumed: pause; then nothing started either: stop
-        owner.a = 1;
+        owner.startedCounter = 1;
         new WorkerTask(6, owner).run();
-        owner.a = 0;
-        owner.b = 1;
+        assertEquals(Lifecycle.State.STARTED, owner.registry.getCurrentState());
+        owner.startedCounter = 0;
+        owner.resumedCounter = 1;
         new WorkerTask(6, owner).run();
-        assertEquals(asList(androidx.lifecycle.f_2.ON_PAUSE, androidx.lifecycle.f_2.ON_STOP), owner.f.events);
-        assertTrue(owner.d);
+        assertEquals(Lifecycle.State.CREATED, owner.registry.getCurrentState());
+        assertTrue(owner.stopSent);
 
         ArrayDeque<Runnable> posted = new ArrayDeque<>();
         SerialRunner runner = new SerialRunner(posted::add);

@@ -7,11 +7,11 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.parser.deserializer.b_2;
+import com.alibaba.fastjson.parser.deserializer.PushChannelSettings;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.alibaba.sdk.android.push.oldagoo.PushConfigHolder;
-import com.xiaomi.push.service.A_2;
+import com.xiaomi.push.service.PushChannel;
 import com.yf.lsy.MyMessageIntentService;
 
 import registration.PushRegisterCallback;
@@ -82,13 +82,13 @@ public final class PushManager {
     public static void registerVendorChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            if (A_2.e(notificationManager) == null) {
-                b_2.q();
-                NotificationChannel channel = A_2.d();
-                A_2.C(channel);
-                A_2.D(channel);
-                b_2.B(channel);
-                b_2.A(channel);
+            if (PushChannel.find(notificationManager) == null) {
+                PushChannelSettings.logSetup();
+                NotificationChannel channel = PushChannel.create();
+                PushChannel.describe(channel);
+                PushChannel.enableLights(channel);
+                PushChannelSettings.enableVibration(channel);
+                PushChannelSettings.showOnLockScreen(channel);
                 notificationManager.createNotificationChannel(channel);
             }
         }

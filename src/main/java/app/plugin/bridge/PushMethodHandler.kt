@@ -21,7 +21,7 @@ import unbind.TokenSupplier
 import registration.PushRegisterCallback
 import support.Closeables
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
-import com.xiaomi.push.service.A_2
+import com.xiaomi.push.service.PushChannel
 import com.yf.lsy.MyMessageIntentService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -357,7 +357,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     val sdkInt = Build.VERSION.SDK_INT
                     if (sdkInt >= 26) {
                         val notificationManager = host.activity.getSystemService("notification") as NotificationManager
-                        var channel = A_2.e(notificationManager)
+                        var channel = PushChannel.find(notificationManager)
                         // Importance 4 or above is IMPORTANCE_HIGH, which heads-up display needs.
                         if (channel != null && channel.importance >= 4) {
                             result.success("granted")
@@ -429,7 +429,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                 "checkNotificationChannel" -> {
                     if (Build.VERSION.SDK_INT >= 26) {
                         val notificationManager = host.activity.getSystemService("notification") as NotificationManager
-                        var channel = A_2.e(notificationManager)
+                        var channel = PushChannel.find(notificationManager)
                         // A null channel reports "limited". Importance 0 is IMPORTANCE_NONE,
                         // meaning the channel is blocked.
                         if (channel == null) {

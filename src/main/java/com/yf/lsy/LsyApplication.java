@@ -14,8 +14,8 @@ import android.os.Build;
 
 import app.plugin.bridge.PushManager;
 
-import com.alibaba.fastjson.parser.deserializer.b_2;
-import com.xiaomi.push.service.A_2;
+import com.alibaba.fastjson.parser.deserializer.PushChannelSettings;
+import com.xiaomi.push.service.PushChannel;
 
 public final class LsyApplication extends Application {
     @Override
@@ -54,14 +54,15 @@ public final class LsyApplication extends Application {
 
         // Android 8.0+ 必须创建通知渠道，否则通知不会显示
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel from A_2.d() is passed through the A_2 and b_2 calls before
-            // createNotificationChannel, which registers the channel as it stands at that moment.
-            b_2.q();
-            NotificationChannel channel = A_2.d();
-            A_2.C(channel);
-            A_2.D(channel);
-            b_2.B(channel);
-            b_2.A(channel);
+            // The channel from PushChannel.create() is passed through the PushChannel and
+            // PushChannelSettings calls before createNotificationChannel, which registers the
+            // channel as it stands at that moment.
+            PushChannelSettings.logSetup();
+            NotificationChannel channel = PushChannel.create();
+            PushChannel.describe(channel);
+            PushChannel.enableLights(channel);
+            PushChannelSettings.enableVibration(channel);
+            PushChannelSettings.showOnLockScreen(channel);
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(channel);
         }
