@@ -35,7 +35,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -144,7 +143,6 @@ public final class DispatchTask implements Runnable {
                         out.close();
                         path = image1.getAbsolutePath();
                     } catch (java.io.IOException e) {
-                        e.toString();
                         path = null;
                     }
                 } else {
@@ -221,9 +219,9 @@ public final class DispatchTask implements Runnable {
                     // The snapshot is taken before finished joins active. finished is then
                     // notified once, first, and not again in the loop. Iterating the copy also
                     // keeps the loop unaffected by changes to tracker.active during notification.
-                    HashSet<Operation> beforeActive = new HashSet<>((HashSet<Operation>) tracker.active);
-                    ((HashSet) tracker.pending).remove(finished);
-                    ((HashSet) tracker.active).add(finished);
+                    HashSet<Operation> beforeActive = new HashSet<>(tracker.active);
+                    tracker.pending.remove(finished);
+                    tracker.active.add(finished);
 
                     boolean retained = finished.state != null
                             && finished.state.holder != null
@@ -236,7 +234,7 @@ public final class DispatchTask implements Runnable {
                                     ? null
                                     : finished.state.requestId())
                                     != null) {
-                        ((HashMap) tracker.byRequestId).remove(
+                        tracker.byRequestId.remove(
                                 finished.state == null ? null : finished.state.requestId());
                     }
 
