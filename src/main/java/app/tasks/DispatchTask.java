@@ -152,8 +152,7 @@ public final class DispatchTask implements Runnable {
                 // The action string and the SCAN_RESULT* extra names are the keys the calling
                 // activity reads back.
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                // 524288 = FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 intent.putExtra("SCAN_RESULT", result.result.text);
                 DecodeResult rawResult = result.result;
                 intent.putExtra("SCAN_RESULT_FORMAT", rawResult.format.toString());
