@@ -137,11 +137,11 @@ public final class DispatchTask implements Runnable {
                         // createTempFile gives each capture its own name in the cache directory.
                         // If any step throws IOException, the result is still returned, just
                         // without SCAN_RESULT_IMAGE_PATH.
-                        java.io.File image1 = java.io.File.createTempFile("barcodeimage", ".jpg", activity.getCacheDir());
-                        java.io.FileOutputStream out = new java.io.FileOutputStream(image1);
+                        java.io.File imageFile = java.io.File.createTempFile("barcodeimage", ".jpg", activity.getCacheDir());
+                        java.io.FileOutputStream out = new java.io.FileOutputStream(imageFile);
                         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
-                        path = image1.getAbsolutePath();
+                        path = imageFile.getAbsolutePath();
                     } catch (java.io.IOException e) {
                         path = null;
                     }
@@ -162,22 +162,22 @@ public final class DispatchTask implements Runnable {
                     intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
                 }
 
-                Map<MetadataKey, ?> mds = rawResult.metadata;
-                if (mds != null) {
+                Map<MetadataKey, ?> metadataMap = rawResult.metadata;
+                if (metadataMap != null) {
                     // Each metadata extra is added only when its key has a value. Orientation is
                     // passed as an int whatever Number type it was stored as.
-                    if (mds.containsKey(MetadataKey.UPC_EAN_EXTENSION)) {
-                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", mds.get(MetadataKey.UPC_EAN_EXTENSION).toString());
+                    if (metadataMap.containsKey(MetadataKey.UPC_EAN_EXTENSION)) {
+                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadataMap.get(MetadataKey.UPC_EAN_EXTENSION).toString());
                     }
-                    Number orientation = (Number) mds.get(MetadataKey.ORIENTATION);
+                    Number orientation = (Number) metadataMap.get(MetadataKey.ORIENTATION);
                     if (orientation != null) {
                         intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
                     }
-                    String ecLevel = (String) mds.get(MetadataKey.ERROR_CORRECTION_LEVEL);
+                    String ecLevel = (String) metadataMap.get(MetadataKey.ERROR_CORRECTION_LEVEL);
                     if (ecLevel != null) {
                         intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", ecLevel);
                     }
-                    Iterable<byte[]> byteSegments = (Iterable<byte[]>) mds.get(MetadataKey.BYTE_SEGMENTS);
+                    Iterable<byte[]> byteSegments = (Iterable<byte[]>) metadataMap.get(MetadataKey.BYTE_SEGMENTS);
                     if (byteSegments != null) {
                         // Segments get consecutive suffixes starting at 0, for example
                         // SCAN_RESULT_BYTE_SEGMENTS_0 and SCAN_RESULT_BYTE_SEGMENTS_1 for two
