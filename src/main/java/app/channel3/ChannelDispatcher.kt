@@ -410,11 +410,9 @@ class ChannelDispatcher(
                 }
             }
             23 -> run {
-                System.currentTimeMillis()
                 (target as ChannelDispatcher).onSuccess(s1)
             }
             else -> run {
-                System.currentTimeMillis()
                 (target as ChannelDispatcher).onSuccess(s1)
             }
         }
@@ -494,7 +492,7 @@ class ChannelDispatcher(
             else -> run {
                 val channel = target as SystemChannel
                 if (channel.handler != null) {
-                    val method = call.method as String?
+                    val method = call.method
                     try {
                         // Only activateSystemCursor is handled here. The outer catch also covers a
                         // null method name and a bad arguments cast.
@@ -519,11 +517,11 @@ class ChannelDispatcher(
 
     override fun getStatics(): StaticsBoundaryInterface? {
         // The boundary object is cast through BoundaryInterfaceReflectionUtil to the statics interface.
-        return (BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).statics) as StaticsBoundaryInterface?)
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).statics)
     }
 
     override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface? {
-        return (BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter) as WebkitToCompatConverterBoundaryInterface?)
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter)
     }
 
     override fun supportedFeatures(): Array<String?>? {
