@@ -18,6 +18,7 @@ import android.os.SystemClock
 import android.text.method.KeyListener
 import android.text.method.NumberKeyListener
 import android.view.MenuItem
+import android.view.accessibility.AccessibilityEvent
 
 import callbacks.CallbackHolder
 import com.alibaba.sdk.android.push.CommonCallback
@@ -153,8 +154,8 @@ class ChannelDispatcher(
                 if (text != null) {
                     val bridge = (holder.handler as io.flutter.view.c_2).a as io.flutter.view.i
                     // Tooltip events are only sent below API 28.
-                    if (Build.VERSION.SDK_INT < 28) {
-                        val event = bridge.e(0, 32)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                        val event = bridge.e(0, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
                         event.text.add(text)
                         bridge.i(event)
                     }
@@ -172,21 +173,22 @@ class ChannelDispatcher(
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
                     val handler = holder.handler as io.flutter.view.c_2
-                    (handler.a as io.flutter.view.i).h(nodeId, 1)
+                    (handler.a as io.flutter.view.i).h(nodeId, AccessibilityEvent.TYPE_VIEW_CLICKED)
                 }
             }
             "focus" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
                     val handler = holder.handler as io.flutter.view.c_2
-                    (handler.a as io.flutter.view.i).h(nodeId, 8)
+                    (handler.a as io.flutter.view.i).h(nodeId, AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 }
             }
             "longPress" -> {
                 val nodeId = map["nodeId"] as Int?
                 if (nodeId != null) {
                     val handler = holder.handler as io.flutter.view.c_2
-                    (handler.a as io.flutter.view.i).h(nodeId, 2)
+                    (handler.a as io.flutter.view.i)
+                        .h(nodeId, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
                 }
             }
             else -> {}
