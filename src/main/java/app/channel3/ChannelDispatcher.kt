@@ -460,9 +460,6 @@ class ChannelDispatcher(
         } else if (listener == null) {
             return null
         } else {
-            if (listener is NumberKeyListener) {
-                return listener
-            }
             return (EmojiAwareKeyListener(listener))
         }
     }
