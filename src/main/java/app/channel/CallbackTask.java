@@ -15,11 +15,12 @@ public final class CallbackTask implements java.lang.Runnable {
     /**
      * Note that kind comes last, after the three payload objects.
      */
-    public CallbackTask(java.lang.Object x, java.lang.Object y, java.lang.Object z, int i) {
-        this.kind = i;
-        this.first = x;
-        this.second = y;
-        this.third = z;
+    public CallbackTask(java.lang.Object first, java.lang.Object second, java.lang.Object third,
+            int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
