@@ -79,7 +79,7 @@ public final class CallbackTask implements java.lang.Runnable {
                     if (entry == null) {
                         throw new java.lang.RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    final app.emoji.FontProvider provider = (app.emoji.FontProvider) entry.provider;
+                    final app.emoji.FontProvider provider = entry.provider;
                     // The executor is stored under provider.lock before query() is started, so
                     // code reading queryExecutor under the same lock sees it.
                     synchronized (provider.lock) {
@@ -308,7 +308,7 @@ public final class CallbackTask implements java.lang.Runnable {
                 ((app.tts.TtsManager) this.first).speak((android.content.Context) this.second, (java.lang.String) this.third);
                 return;
             case 5:
-                ((app.tts.TtsManager) this.first).speak((android.content.Context) this.second, (java.lang.String) ((app.runtime.ContextHolder) this.third).text);
+                ((app.tts.TtsManager) this.first).speak((android.content.Context) this.second, ((app.runtime.ContextHolder) this.third).text);
                 return;
             default:
                 // Any kind other than 0 to 5 is routed here, so the payload must then match these
