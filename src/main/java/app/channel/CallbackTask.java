@@ -162,12 +162,10 @@ public final class CallbackTask implements java.lang.Runnable {
                             tm.busy = true;
                         }
                         // Kind 4 expects the manager, the context and the text as a String.
-                        java.lang.Runnable speakTask = new CallbackTask(tm, context, pendingText, 4);
-                        tm.mainHandler.post(speakTask);
+                        tm.mainHandler.post(new CallbackTask(tm, context, pendingText, 4));
                     } else {
                         // With no text waiting, normal dispatch resumes on the main handler.
-                        java.lang.Runnable dispatchTask = new app.tasks.DispatchTask(6, tm, context);
-                        tm.mainHandler.post(dispatchTask);
+                        tm.mainHandler.post(new app.tasks.DispatchTask(6, tm, context));
                     }
                 } else {
                     // Codes without a case keep the default tip.
