@@ -91,7 +91,6 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : B
                     try {
                         handled = (message as JSONObject).getBoolean("handled")
                     } catch (e: JSONException) {
-                        e.toString()
                     }
                 }
                 (handler.target as HandledCallback).onHandled(handled)
