@@ -43,41 +43,39 @@ class ApkInstallHandler(@JvmField val kind: Int, @JvmField val target: Any?) : B
     override fun reply(message: Any?) {
         when (kind) {
             0 -> {
-                val handlerMap = target as CallbackHolder
-                val channel = handlerMap.callback
+                val callback = (target as CallbackHolder).callback
                 if (message is List<*>) {
                     if (message.size > 1) {
                         // The error triple from a list reply is forwarded to the holder's
                         // callback.
-                        ErrorLogger.deliverFailure(ChannelException(message[0] as String, message[1] as String, message[2] as String?), channel)
+                        ErrorLogger.deliverFailure(ChannelException(message[0] as String, message[1] as String, message[2] as String?), callback)
                     } else {
-                        channel(Result.success(Unit))
+                        callback(Result.success(Unit))
                     }
                 } else {
                     ErrorLogger.deliverError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
                         "",
-                        channel
+                        callback
                     )
                 }
             }
 
             1 -> {
-                val handlerMap = target as CallbackHolder
-                val channel = handlerMap.callback
+                val callback = (target as CallbackHolder).callback
                 if (message is List<*>) {
                     if (message.size > 1) {
-                        ErrorLogger.deliverFailure(ChannelException(message[0] as String, message[1] as String, message[2] as String?), channel)
+                        ErrorLogger.deliverFailure(ChannelException(message[0] as String, message[1] as String, message[2] as String?), callback)
                     } else {
-                        channel(Result.success(Unit))
+                        callback(Result.success(Unit))
                     }
                 } else {
                     ErrorLogger.deliverError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
                         "",
-                        channel
+                        callback
                     )
                 }
             }
