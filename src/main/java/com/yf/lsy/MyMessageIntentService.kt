@@ -146,11 +146,11 @@ class MyMessageIntentService : AliyunMessageIntentService() {
      * @param extraMap 自定义参数
      */
     override fun onNotification(context: Context?, title: String?, summary: String?, extraMap: Map<String, String>?) {
-        val rawContent = extraMap?.keys;
+        val extraKeys = extraMap?.keys;
         val shouldSpeak = isSpeakAllowed()
         val isTTS = TtsSettings.isTts
-        val isOpen=TtsSettings.isTtsEnabled
-        Intrinsics.checkNotNullParameter("onNotification 到达: title=$title, summary=$summary, extra=$rawContent, shouldSpeak=$shouldSpeak, ttsEnabled=$isOpen, isTTS=$isTTS", "msg")
+        val ttsEnabled=TtsSettings.isTtsEnabled
+        Intrinsics.checkNotNullParameter("onNotification 到达: title=$title, summary=$summary, extra=$extraKeys, shouldSpeak=$shouldSpeak, ttsEnabled=$ttsEnabled, isTTS=$isTTS", "msg")
         if (context == null) return
         // The summary falls back to the title. If both are null, nothing is shown or spoken.
         val content = summary ?: title ?: return
