@@ -121,10 +121,10 @@ public final class CallbackTask implements java.lang.Runnable {
                 obj.put("url", "wss://nls-gateway.cn-shanghai.aliyuncs.com:443/ws/v1");
                 obj.put("workspace", dir);
                 obj.put("mode_type", "2");
-                java.lang.String str = obj.toJSONString();
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "toJSONString(...)");
+                java.lang.String initParams = obj.toJSONString();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(initParams, "toJSONString(...)");
                 // Only a return of 0 counts as success. Any other value goes to the error branch.
-                int ret = nuiEngine.tts_initialize(nuiInitCallback, str, com.alibaba.idst.nui.Constants.LogLevel.LOG_LEVEL_VERBOSE, true);
+                int ret = nuiEngine.tts_initialize(nuiInitCallback, initParams, com.alibaba.idst.nui.Constants.LogLevel.LOG_LEVEL_VERBOSE, true);
                 // These parameters are applied whether or not initialization succeeded.
                 tm.nuiEngine.setparamTts("font_name", "xiaoyun");
                 tm.nuiEngine.setparamTts("sample_rate", "16000");
