@@ -215,7 +215,6 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         TtsSettings.engineStarted = false
 
                         manager.ttsState.state = PlaybackState.idle
-                        manager.ttsState.state.toString()
                         val streamManager = manager.ttsState
                         streamManager.stopRequested = true
                         streamManager.pending.clear()
