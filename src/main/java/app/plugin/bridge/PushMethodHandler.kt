@@ -215,13 +215,13 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         TtsSettings.engineStarted = false
 
                         manager.ttsState.state = PlaybackState.idle
-                        val streamManager = manager.ttsState
-                        streamManager.stopRequested = true
-                        streamManager.pending.clear()
-                        streamManager.released = true
+                        val audioPlayer = manager.ttsState
+                        audioPlayer.stopRequested = true
+                        audioPlayer.pending.clear()
+                        audioPlayer.released = true
                         // The track may be absent. When it exists, buffered audio is flushed
                         // before it is paused and stopped.
-                        streamManager.track?.apply {
+                        audioPlayer.track?.apply {
                             flush()
                             pause()
                             stop()
