@@ -243,7 +243,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     builder.setPriority(1)
                     builder.setAutoCancel(true)
                     val notification = builder.build()
-                    val notificationManager = host.activity.getSystemService("notification") as NotificationManager
+                    val notificationManager = host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // The id comes from the current millis truncated to Int, so successive test
                     // notifications usually get distinct ids and do not replace each other.
                     val notificationId = System.currentTimeMillis().toInt()
@@ -354,8 +354,8 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                 }
                 "checkHeadsUp" -> {
                     val sdkInt = Build.VERSION.SDK_INT
-                    if (sdkInt >= 26) {
-                        val notificationManager = host.activity.getSystemService("notification") as NotificationManager
+                    if (sdkInt >= Build.VERSION_CODES.O) {
+                        val notificationManager = host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         var channel = PushChannel.find(notificationManager)
                         // Importance 4 or above is IMPORTANCE_HIGH, which heads-up display needs.
                         if (channel != null && channel.importance >= 4) {
@@ -369,7 +369,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     }
                 }
                 "checkInstallPackages" -> {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // canRequestPackageInstalls exists only from API 26. Older versions report
                         // true.
                         result.success(host.activity.packageManager.canRequestPackageInstalls())
@@ -426,8 +426,8 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     result.success(null)
                 }
                 "checkNotificationChannel" -> {
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        val notificationManager = host.activity.getSystemService("notification") as NotificationManager
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        val notificationManager = host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         var channel = PushChannel.find(notificationManager)
                         // A null channel reports "limited". Importance 0 is IMPORTANCE_NONE,
                         // meaning the channel is blocked.
@@ -443,7 +443,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     }
                 }
                 "openNotificationSettings" -> {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val intent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
                         intent.putExtra("android.provider.extra.APP_PACKAGE", host.activity.packageName)
                         // This channel id matches the one used by testNotification.
@@ -457,7 +457,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     result.success(null)
                 }
                 "openAppNotificationSettings" -> {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                         intent.putExtra("android.provider.extra.APP_PACKAGE", host.activity.packageName)
                         host.activity.startActivity(intent)
