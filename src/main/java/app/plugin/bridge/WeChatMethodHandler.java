@@ -30,19 +30,18 @@ public final class WeChatMethodHandler implements MethodChannel.MethodCallHandle
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         // A null method name gets the same reply as an unknown method.
-        String method = (String) call.method;
-        String method2 = method;
-        if (method2 == null) {
+        String methodName = call.method;
+        if (methodName == null) {
             result.notImplemented();
             return;
         }
 
         // Cases match on hashCode first, then equals confirms the name. A hash collision with any
         // other name falls through to the final reply.
-        switch (method2.hashCode()) {
+        switch (methodName.hashCode()) {
             case -2133316482:
-                if (method2.equals("registerApp")) {
-                    String appId = (String) call.argument("appId");
+                if (methodName.equals("registerApp")) {
+                    String appId = call.argument("appId");
                     if (appId == null) {
                         appId = "";
                     }
@@ -54,44 +53,41 @@ public final class WeChatMethodHandler implements MethodChannel.MethodCallHandle
                         return;
                     } else {
                         WeChatPlugin weChatPlugin = this.plugin;
-                        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(this.binding.getApplicationContext(), weChatPlugin.appId, true);
-                        IWXAPI iwxapi2 = createWXAPI;
+                        IWXAPI wxApi = WXAPIFactory.createWXAPI(this.binding.getApplicationContext(), weChatPlugin.appId, true);
                         // api is static and shared by all plugin instances. Each registerApp call
                         // with a non-empty id replaces it.
-                        WeChatPlugin.api = createWXAPI;
-                        result.success(iwxapi2 != null ? iwxapi2.registerApp(weChatPlugin.appId) : false);
+                        WeChatPlugin.api = wxApi;
+                        result.success(wxApi != null ? wxApi.registerApp(weChatPlugin.appId) : false);
                         return;
                     }
                 }
                 break;
             case 836147274:
-                if (method2.equals("isWeChatInstalled")) {
-                    IWXAPI iwxapi = WeChatPlugin.api;
+                if (methodName.equals("isWeChatInstalled")) {
+                    IWXAPI wxApi = WeChatPlugin.api;
                     // Before any registerApp, api is null and this reports false without checking
                     // the device.
-                    result.success(iwxapi != null ? iwxapi.isWXAppInstalled() : false);
+                    result.success(wxApi != null ? wxApi.isWXAppInstalled() : false);
                     return;
                 }
                 break;
             case 1246895440:
-                if (method2.equals("sendAuth")) {
-                    String scope = (String) call.argument("scope");
-                    String scope3 = scope;
+                if (methodName.equals("sendAuth")) {
+                    String authScope = call.argument("scope");
                     // The defaults apply only to missing arguments. An empty string passed in is
                     // kept as is.
-                    if (scope == null) {
-                        scope3 = "snsapi_userinfo";
+                    if (authScope == null) {
+                        authScope = "snsapi_userinfo";
                     }
-                    String state = (String) call.argument("state");
-                    String state3 = state;
-                    if (state == null) {
-                        state3 = "login_state";
+                    String authState = call.argument("state");
+                    if (authState == null) {
+                        authState = "login_state";
                     }
                     SendAuth.Req req = new SendAuth.Req();
-                    req.scope = scope3;
-                    req.state = state3;
-                    IWXAPI iwxapi3 = WeChatPlugin.api;
-                    result.success(iwxapi3 != null ? iwxapi3.sendReq(req) : false);
+                    req.scope = authScope;
+                    req.state = authState;
+                    IWXAPI wxApi = WeChatPlugin.api;
+                    result.success(wxApi != null ? wxApi.sendReq(req) : false);
                     return;
                 }
                 break;
