@@ -30,7 +30,7 @@ public final class MainFlutterPlugin implements FlutterPlugin {
     /**
      * Used as the request code for every permission requested here, not only the camera.
      */
-    private static final int CAMERA_PERMISSION_REQUEST = 9527;
+    private static final int PERMISSION_REQUEST_CODE = 9527;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -67,7 +67,7 @@ public final class MainFlutterPlugin implements FlutterPlugin {
             // 保存result引用以便在权限回调中使用
             pendingResult = result;
             // 请求权限
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, CAMERA_PERMISSION_REQUEST);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, PERMISSION_REQUEST_CODE);
         }
     }
 
