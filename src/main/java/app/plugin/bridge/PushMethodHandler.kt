@@ -358,7 +358,8 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         val notificationManager = host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         var channel = PushChannel.find(notificationManager)
                         // Importance 4 or above is IMPORTANCE_HIGH, which heads-up display needs.
-                        if (channel != null && channel.importance >= 4) {
+                        if (channel != null &&
+                            channel.importance >= NotificationManager.IMPORTANCE_HIGH) {
                             result.success("granted")
                         } else {
                             result.success("denied")
@@ -433,7 +434,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         // meaning the channel is blocked.
                         if (channel == null) {
                             result.success("limited")
-                        } else if (channel.importance == 0) {
+                        } else if (channel.importance == NotificationManager.IMPORTANCE_NONE) {
                             result.success("denied")
                         } else {
                             result.success("granted")
