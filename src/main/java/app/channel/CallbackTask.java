@@ -306,7 +306,7 @@ public final class CallbackTask implements java.lang.Runnable {
                 ((app.tts.TtsManager) this.first).speak((android.content.Context) this.second, (java.lang.String) this.third);
                 return;
             case 5:
-                ((app.tts.TtsManager) this.first).speak((android.content.Context) this.second, ((app.runtime.ContextHolder) this.third).text);
+                ((app.tts.TtsManager) this.first).speak((android.content.Context) this.second, ((app.runtime.QueuedText) this.third).text);
                 return;
             default:
                 // Any kind other than 0 to 5 is routed here, so the payload must then match these

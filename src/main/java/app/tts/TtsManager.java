@@ -9,7 +9,7 @@ import android.util.Log;
 import app.channel.CallbackTask;
 import app.errors.ErrorLogger;
 import app.plugin.bridge.ResultCallback;
-import app.runtime.ContextHolder;
+import app.runtime.QueuedText;
 import app.tasks.WorkerTask;
 
 import com.alibaba.idst.nui.NativeNui;
@@ -36,7 +36,7 @@ public final class TtsManager {
     public final AudioPlayer ttsState = new AudioPlayer(new TokenSupplier(this));
 
     // Texts waiting their turn.
-    public final ConcurrentLinkedDeque<ContextHolder> textQueue = new ConcurrentLinkedDeque<>();
+    public final ConcurrentLinkedDeque<QueuedText> textQueue = new ConcurrentLinkedDeque<>();
     // The text to speak first once the engine is ready.
     public volatile String retryText;
     // The text being spoken and whether one is (set before its speak task is posted).
@@ -84,7 +84,7 @@ public final class TtsManager {
         if (ctx != null) {
             context = ctx;
         }
-        textQueue.add(new ContextHolder(text));
+        textQueue.add(new QueuedText(text));
         refreshState(context);
     }
 
@@ -126,7 +126,7 @@ public final class TtsManager {
                 if (retryText == null) {
                     retryText = text;
                 } else {
-                    textQueue.addFirst(new ContextHolder(text));
+                    textQueue.addFirst(new QueuedText(text));
                 }
                 return;
             }
@@ -212,7 +212,7 @@ public final class TtsManager {
             }
             if (!TtsSettings.engineReady) {
                 if (retryText == null) {
-                    ContextHolder first = textQueue.poll();
+                    QueuedText first = textQueue.poll();
                     retryText = first != null ? first.text : null;
                 }
             } else if (retryText != null) {

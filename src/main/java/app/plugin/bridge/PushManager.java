@@ -16,7 +16,7 @@ import com.yf.lsy.MyMessageIntentService;
 
 import registration.PushRegisterCallback;
 import request.RequestHelper;
-import support.Closeables;
+import support.Singletons;
 
 /**
  * The push singleton: SDK start-up, vendor channels and the push state flags.
@@ -40,7 +40,7 @@ public final class PushManager {
      * an account: the SDK keeps the account bound earlier. Failures are logged and skip the rest.
      */
     public static void startPush(Context context) {
-        PushManager push = Closeables.pushManager();
+        PushManager push = Singletons.pushManager();
         try {
             initPushSdk(context);
             push.applyPushSettings(context);

@@ -16,10 +16,10 @@ import androidx.core.content.ContextCompat
 import app.tts.PlaybackState
 import app.tts.TtsManager
 import app.tts.TtsSettings
-import crypto.FontProviderRegistry
-import unbind.TokenSupplier
+import crypto.RsaEncryption
+import unbind.UnbindAccountCallback
 import registration.PushRegisterCallback
-import support.Closeables
+import support.Singletons
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
 import com.xiaomi.push.service.PushChannel
 import com.yf.lsy.MyMessageIntentService
@@ -53,7 +53,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     val deviceId = call.arguments?.toString() ?: ""
                     val hasId = deviceId.isNotEmpty()
                     if (hasId) {
-                        val push = Closeables.pushManager()
+                        val push = Singletons.pushManager()
                         val ctx = host.activity
 
                         // Clears the unbound flag that releasePush may have set, before
@@ -156,7 +156,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         val arg = call.arguments.toString()
                         // Unlike most push methods, this one has no own-package check. Any failure
                         // is returned as RSA_ERROR with the exception message.
-                        val encrypted = FontProviderRegistry.rsaEncrypt(arg)
+                        val encrypted = RsaEncryption.rsaEncrypt(arg)
                         result.success(encrypted)
                     } catch (e: Exception) {
                         result.error("RSA_ERROR", e.message, null)
@@ -166,7 +166,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     if (!host.isOwnPackage()) {
                         return
                     }
-                    val push = Closeables.pushManager()
+                    val push = Singletons.pushManager()
                     val stateAction = PushStateAction(host)
                     // Any failure reading the device id is treated like an empty id.
                     val deviceId = try {
@@ -177,14 +177,14 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
 
                     // With no device id (lookup failed or empty), the account is marked unbound
                     // and the state action runs at once. Otherwise the unbind is asynchronous and
-                    // the action is passed to TokenSupplier instead.
+                    // the action is passed to UnbindAccountCallback instead.
                     if (deviceId.isNullOrEmpty()) {
                         PushManager.accountUnbound = true
                         stateAction.invoke()
                     } else {
                         PushManager.accountUnbound = false
                         try {
-                            PushServiceFactory.getCloudPushService().unbindAccount(TokenSupplier(push, stateAction))
+                            PushServiceFactory.getCloudPushService().unbindAccount(UnbindAccountCallback(push, stateAction))
                         } catch (e: Exception) {
                         }
                     }

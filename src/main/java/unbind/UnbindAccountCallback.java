@@ -11,12 +11,12 @@ import com.alibaba.sdk.android.push.CommonCallback;
  * Callback of unbindAccount: on success the account is marked unbound and the state action runs
  * (the "关闭推送完成" toast). A failure is only logged.
  */
-public final class TokenSupplier implements CommonCallback {
+public final class UnbindAccountCallback implements CommonCallback {
 
     public final PushManager push;
     public final PushStateAction stateAction;
 
-    public TokenSupplier(PushManager push, PushStateAction stateAction) {
+    public UnbindAccountCallback(PushManager push, PushStateAction stateAction) {
         this.push = push;
         this.stateAction = stateAction;
     }
@@ -29,6 +29,6 @@ public final class TokenSupplier implements CommonCallback {
 
     @Override
     public void onFailed(String errorCode, String errorMessage) {
-        Log.e("TokenSupplier", "unbindAccount failed: " + errorCode + " " + errorMessage);
+        Log.e("UnbindAccountCallback", "unbindAccount failed: " + errorCode + " " + errorMessage);
     }
 }

@@ -2,7 +2,7 @@ package support;
 
 import app.plugin.bridge.PushManager;
 
-public final class Closeables {
+public final class Singletons {
 
     /**
      * The PushManager singleton, created under the class lock when missing.

@@ -11,7 +11,7 @@ import javax.crypto.Cipher;
 /**
  * Encrypts text for the server with the app's RSA public key (rsaEncryptChannel).
  */
-public final class FontProviderRegistry {
+public final class RsaEncryption {
 
     /**
      * The public half of the project's own key pair, X.509 DER in Base64; its private half lies

@@ -3,10 +3,10 @@ package app.runtime;
 /**
  * One queued text of the speech queue.
  */
-public final class ContextHolder {
+public final class QueuedText {
     public final String text;
 
-    public ContextHolder(String text) {
+    public QueuedText(String text) {
         this.text = text;
     }
 }
