@@ -104,7 +104,6 @@ public final class WorkerTask implements Runnable {
                             if (player.lastChunkAt <= 0L || now - player.lastChunkAt <= 3000L) {
                                 break startSegment;
                             }
-                            long pendingMs = player.incomingBytes / 2 * 1000 / 16000;
                         }
                         // The whole incoming queue is drained under the player lock. Reaching the
                         // empty queue marks playback started and clears inputComplete and
@@ -151,8 +150,6 @@ public final class WorkerTask implements Runnable {
                         // start.
                         player.headStart = headPosition & 0xffffffffL;
                         player.playingSegment = true;
-                        long segmentMs = player.segmentBytes / 2 * 1000 / 16000;
-                        player.segment.size();
                         TokenSupplier listener = player.listener;
                         Context context = ((TtsManager) listener.owner).context;
                         if (context != null) {
@@ -224,14 +221,6 @@ public final class WorkerTask implements Runnable {
                         // The loop re-checks the player state on the next pass.
                     }
                 } else {
-                    long finalTotalMs = (player.prerollBytes + player.segmentBytes) / bytesPerFrame * msPerSecond / sampleRate;
-                    AudioTrack endTrack = player.track;
-                    long finalFrames = ((endTrack != null ? endTrack.getPlaybackHeadPosition() : 0) & 0xffffffffL) - player.headStart;
-                    if (finalFrames < 0L) {
-                        finalFrames = 0L;
-                    }
-                    long finalPlayedMs = finalFrames * msPerSecond / sampleRate;
-                    SystemClock.elapsedRealtime();
                     // After a segment the track is stopped, released and cleared. The controller
                     // then refreshes its state as it does when a segment starts.
                     player.playingSegment = false;
