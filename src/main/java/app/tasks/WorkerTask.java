@@ -28,6 +28,8 @@ import util.TypefaceSupport;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.os.Trace;
@@ -162,10 +164,12 @@ public final class WorkerTask implements Runnable {
                 if (!player.started) {
                     // Until the first segment plays, keep the track warm with short bursts of silence.
                     if (player.track == null) {
-                        // In AudioTrack terms, 3, 4, 2 and 1 are the music stream, mono output,
-                        // 16-bit PCM and streaming mode. The buffer is twice the minimum size.
-                        int bufferSize = AudioTrack.getMinBufferSize(16000, 4, 2) * 2;
-                        (player.track = new AudioTrack(3, 16000, 4, 2, bufferSize, 1)).play();
+                        // The buffer is twice the minimum size.
+                        int bufferSize = AudioTrack.getMinBufferSize(16000,
+                                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
+                        (player.track = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
+                                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                                bufferSize, AudioTrack.MODE_STREAM)).play();
                     }
                     long now = SystemClock.elapsedRealtime();
                     // Each burst is 2560 bytes, that is 1280 frames or 80 ms of silence, written
