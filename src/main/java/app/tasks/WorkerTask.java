@@ -191,8 +191,7 @@ public final class WorkerTask implements Runnable {
                 // One chunk is written per pass, and continue goes straight to the next chunk
                 // without sleeping.
                 if (player.writeIndex < player.segment.size()) {
-                    Object item = player.segment.get(player.writeIndex);
-                    byte[] chunk = (byte[]) item;
+                    byte[] chunk = (byte[]) player.segment.get(player.writeIndex);
                     AudioTrack track = player.track;
                     if (track != null) {
                         track.write(chunk, 0, chunk.length);
