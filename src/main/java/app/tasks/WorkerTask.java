@@ -20,7 +20,6 @@ import operations.Session;
 import scanner.BarcodeViewHelper;
 import startup.InitTask;
 import support.CommonUtils;
-import tracing.TraceSupport;
 import typeface.MetadataReader;
 import typeface.TypefaceFactory;
 import util.TokenSupplier;
@@ -309,11 +308,9 @@ public final class WorkerTask implements Runnable {
                     }
                     MessageChannel repo;
                     try {
-                        int traceState = TraceSupport.state;
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.context;
                         FetchedFont[] fonts = new FetchedFont[]{font};
-                        TypefaceFactory factory = TypefaceSupport.impl;
                         // Every beginSection is paired with one endSection on both the normal and
                         // the throwing path. On failure, the inner handlers close their section
                         // and rethrow so the outer one closes buildTypeface.
@@ -332,13 +329,11 @@ public final class WorkerTask implements Runnable {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             repo = new MessageChannel(typeface, MetadataReader.read(buffer));
                         } catch (Throwable e) {
-                            int state = TraceSupport.state;
                             Trace.endSection();
                             throw e;
                         }
                         Trace.endSection();
                     } catch (Throwable e) {
-                        int state = TraceSupport.state;
                         Trace.endSection();
                         throw e;
                     }
