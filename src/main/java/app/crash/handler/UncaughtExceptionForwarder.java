@@ -34,7 +34,8 @@ public final class UncaughtExceptionForwarder extends AbstractCoroutineContextEl
     public final void dispatchToPreHandler(Throwable e) throws IllegalAccessException, InvocationTargetException {
         Object target = null;
         // API levels outside 26 and 27 return here and forward nothing.
-        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
         Object cached = this._preHandler;

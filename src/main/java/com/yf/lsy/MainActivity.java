@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity {
         if (packageInfo != null) {
             // API 28 and later read signers from signingInfo, while older releases read the
             // signatures array. Only the first entry is hashed in either case.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = packageInfo.signingInfo;
                 if (signingInfo != null) {
                     Signature[] signers = signingInfo.getApkContentsSigners();
