@@ -50,9 +50,8 @@ public final class UncaughtExceptionForwarder extends AbstractCoroutineContextEl
                 // Only a public static method is kept, because it is invoked with a null receiver.
                 // Anything else is cached as null.
                 if (Modifier.isPublic(preHandler.getModifiers())) {
-                    Method preHandler2 = preHandler;
                     if (Modifier.isStatic(preHandler.getModifiers())) {
-                        method = preHandler2;
+                        method = preHandler;
                     }
                 }
                 preHandler = method;
@@ -66,10 +65,10 @@ public final class UncaughtExceptionForwarder extends AbstractCoroutineContextEl
             target = preHandler.invoke(null, (Object[]) null);
         }
         // A null result or one that is not a handler means nothing is forwarded.
-        Thread.UncaughtExceptionHandler preHandler3 = target instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) target : null;
-        if (preHandler3 == null) {
+        Thread.UncaughtExceptionHandler systemPreHandler = target instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) target : null;
+        if (systemPreHandler == null) {
             return;
         }
-        preHandler3.uncaughtException(Thread.currentThread(), e);
+        systemPreHandler.uncaughtException(Thread.currentThread(), e);
     }
 }
