@@ -17,6 +17,7 @@ import collections.Joiner;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
@@ -123,10 +124,10 @@ public final class MainActivity extends FlutterActivity {
                 if (firstPermission == null) {
                     firstPermission = "";
                 }
-                // Only the first permission is considered. A value of 0 is
-                // PackageManager.PERMISSION_GRANTED, and an empty results array counts as not
+                // Only the first permission is considered; an empty results array counts as not
                 // granted.
-                boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length != 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     result.success("granted");
                 } else {
