@@ -8,9 +8,9 @@ import android.content.Intent;
  */
 public final class BinderDispatcher {
 
-    public final ChannelException channel;
+    public final IntentServiceChannel channel;
 
-    public BinderDispatcher(ChannelException channel) {
+    public BinderDispatcher(IntentServiceChannel channel) {
         this.channel = channel;
     }
 

@@ -1,6 +1,6 @@
 package operations;
 
-import util.TokenSupplier;
+import util.OwnerHolder;
 
 /**
  * A state an operation moves into: apply runs on entering it; holder.owner is the operation's
@@ -9,10 +9,10 @@ import util.TokenSupplier;
 public final class OperationState {
 
     public final Runnable apply;
-    public final TokenSupplier holder;
+    public final OwnerHolder holder;
     public final String id;
 
-    public OperationState(Runnable apply, TokenSupplier holder, String id) {
+    public OperationState(Runnable apply, OwnerHolder holder, String id) {
         this.apply = apply;
         this.holder = holder;
         this.id = id;

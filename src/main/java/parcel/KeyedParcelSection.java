@@ -7,7 +7,7 @@
  */
 package parcel;
 
-import logging.ErrorLogger;
+import logging.Indentation;
 
 import android.os.Parcel;
 import android.util.SparseIntArray;
@@ -69,8 +69,8 @@ public final class KeyedParcelSection extends ParcelSection {
             i = this.end;
         }
         // The child's indent is built from this indent plus two spaces by
-        // ErrorLogger.appendWithIndent.
-        String str = ErrorLogger.appendWithIndent(new StringBuilder(), this.indent, "  ");
+        // Indentation.appendWithIndent.
+        String str = Indentation.appendWithIndent(new StringBuilder(), this.indent, "  ");
         Lookup typeMap = this.typeMap;
         Lookup nameMap = this.nameMap;
         Lookup valueMap = this.valueMap;

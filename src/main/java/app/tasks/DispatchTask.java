@@ -18,7 +18,7 @@ import operations.Session;
 import scanner.CaptureController;
 import scanner.PreviewFrame;
 import scanner.ScanResult;
-import util.TokenSupplier;
+import util.OwnerHolder;
 import widget.TextFontHelper;
 
 import android.app.Activity;
@@ -98,7 +98,7 @@ public final class DispatchTask implements Runnable {
 
             case 3: {
                 // Returns a decoded barcode to the caller of the capture activity.
-                TokenSupplier holder = (TokenSupplier) target;
+                OwnerHolder holder = (OwnerHolder) target;
                 ScanResult result = (ScanResult) argument;
 
                 CaptureController impl = (CaptureController) holder.owner;

@@ -22,7 +22,7 @@ import startup.InitTask;
 import support.CommonUtils;
 import typeface.MetadataReader;
 import typeface.TypefaceFactory;
-import util.TokenSupplier;
+import util.OwnerHolder;
 import util.TypefaceSupport;
 
 import android.content.Context;
@@ -151,7 +151,7 @@ public final class WorkerTask implements Runnable {
                         // start.
                         player.headStart = headPosition & 0xffffffffL;
                         player.playingSegment = true;
-                        TokenSupplier listener = player.listener;
+                        OwnerHolder listener = player.listener;
                         Context context = ((TtsManager) listener.owner).context;
                         if (context != null) {
                             ((TtsManager) listener.owner).refreshState(context);
@@ -237,7 +237,7 @@ public final class WorkerTask implements Runnable {
                         releasing.release();
                     }
                     player.track = null;
-                    TokenSupplier listener = player.listener;
+                    OwnerHolder listener = player.listener;
                     Context context = ((TtsManager) listener.owner).context;
                     if (context != null) {
                         ((TtsManager) listener.owner).refreshState(context);
@@ -361,7 +361,7 @@ public final class WorkerTask implements Runnable {
             }
 
             case 3:
-                BarcodeViewHelper.refresh((BarcodeView) ((TokenSupplier) target).owner);
+                BarcodeViewHelper.refresh((BarcodeView) ((OwnerHolder) target).owner);
                 return;
 
             case 4: {

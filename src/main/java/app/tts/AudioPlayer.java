@@ -2,7 +2,7 @@ package app.tts;
 
 import android.media.AudioTrack;
 
-import util.TokenSupplier;
+import util.OwnerHolder;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class AudioPlayer {
     public volatile PlaybackState state = PlaybackState.idle;
     // The owner is the TtsManager; the loop refreshes it when a segment starts and ends.
-    public final TokenSupplier listener;
+    public final OwnerHolder listener;
 
     // Engine output waiting to be played.
     public final ConcurrentLinkedQueue<byte[]> incoming = new ConcurrentLinkedQueue<>();
@@ -45,7 +45,7 @@ public final class AudioPlayer {
     public volatile boolean stopRequested;
     public volatile boolean released;
 
-    public AudioPlayer(TokenSupplier listener) {
+    public AudioPlayer(OwnerHolder listener) {
         this.listener = listener;
     }
 }

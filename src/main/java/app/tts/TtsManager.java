@@ -14,7 +14,7 @@ import app.tasks.WorkerTask;
 
 import com.alibaba.idst.nui.NativeNui;
 
-import util.TokenSupplier;
+import util.OwnerHolder;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -33,7 +33,7 @@ public final class TtsManager {
     public volatile Context context;
     public final NativeNui nuiEngine = new NativeNui();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final AudioPlayer ttsState = new AudioPlayer(new TokenSupplier(this));
+    public final AudioPlayer ttsState = new AudioPlayer(new OwnerHolder(this));
 
     // Texts waiting their turn.
     public final ConcurrentLinkedDeque<QueuedText> textQueue = new ConcurrentLinkedDeque<>();

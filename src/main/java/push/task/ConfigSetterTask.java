@@ -22,19 +22,19 @@ public final class ConfigSetterTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                UnbindCallback unbindCallback0 = owner.unbindCallback;
-                // Throws NullPointerException when unbindCallback is null, so nothing is set.
-                unbindCallback0.getClass();
+                TaskContext taskContext0 = owner.taskContext;
+                // Throws NullPointerException when taskContext is null, so nothing is set.
+                taskContext0.getClass();
                 MpsGlobalSetter.setNotificationSoundPath(value);
                 return;
             case 1:
-                UnbindCallback unbindCallback1 = owner.unbindCallback;
-                unbindCallback1.getClass();
+                TaskContext taskContext1 = owner.taskContext;
+                taskContext1.getClass();
                 SecurityBoxServiceFactory.getSecurityBoxService().setAppKey(value);
                 return;
             default :
-                UnbindCallback unbindCallback2 = owner.unbindCallback;
-                unbindCallback2.getClass();
+                TaskContext taskContext2 = owner.taskContext;
+                taskContext2.getClass();
                 SecurityBoxServiceFactory.getSecurityBoxService().setAppSecret(value);
         }
     }

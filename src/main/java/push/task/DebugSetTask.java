@@ -3,7 +3,7 @@ package push.task;
 import com.alibaba.sdk.android.push.common.global.MpsGlobalSetter;
 
 /**
- * Sets the SDK debug flag, failing first if unbindCallback is null.
+ * Sets the SDK debug flag, failing first if taskContext is null.
  */
 public final class DebugSetTask implements Runnable {
 
@@ -17,8 +17,8 @@ public final class DebugSetTask implements Runnable {
 
     @Override
     public void run() {
-        UnbindCallback unbindCallback = owner.unbindCallback;
-        unbindCallback.getClass();
+        TaskContext taskContext = owner.taskContext;
+        taskContext.getClass();
         MpsGlobalSetter.setDebug(debug);
     }
 }

@@ -28,15 +28,15 @@ public final class DoNotDisturbTask implements Runnable {
 
     @Override
     public void run() {
-        UnbindCallback unbindCallback = owner.unbindCallback;
+        TaskContext taskContext = owner.taskContext;
         int startHour = this.startHour;
         int startMinute = this.startMinute;
         int endHour = this.endHour;
         int endMinute = this.endMinute;
-        // Fails with NullPointerException here if owner has no unbindCallback, before anything is
+        // Fails with NullPointerException here if owner has no taskContext, before anything is
         // logged or set.
-        unbindCallback.getClass();
-        UnbindCallback.logger.d("setDoNotDisturb " + startHour + ":" + startMinute + "-" + endHour + ":" + endMinute);
+        taskContext.getClass();
+        TaskContext.logger.d("setDoNotDisturb " + startHour + ":" + startMinute + "-" + endHour + ":" + endMinute);
         // The window values are passed on unchecked; any range rules are left to PushConfigHolder.
         PushConfigHolder.setDoNotDisturb(startHour, startMinute, endHour, endMinute, new ChannelDispatcher(4, callback));
     }

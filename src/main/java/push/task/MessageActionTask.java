@@ -22,14 +22,14 @@ public final class MessageActionTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                UnbindCallback unbindCallback0 = owner.unbindCallback;
-                // A null unbindCallback throws before the message is passed on.
-                unbindCallback0.getClass();
+                TaskContext taskContext0 = owner.taskContext;
+                // A null taskContext throws before the message is passed on.
+                taskContext0.getClass();
                 PushConfigHolder.dismissMessage(message);
                 return;
             default:
-                UnbindCallback unbindCallback1 = owner.unbindCallback;
-                unbindCallback1.getClass();
+                TaskContext taskContext1 = owner.taskContext;
+                taskContext1.getClass();
                 PushConfigHolder.clickMessage(message);
         }
     }

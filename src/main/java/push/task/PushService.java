@@ -1,10 +1,10 @@
 package push.task;
 
 /**
- * Owner of the push tasks. Every task reads unbindCallback first and fails with
+ * Owner of the push tasks. Every task reads taskContext first and fails with
  * NullPointerException while it is null.
  */
 public final class PushService {
 
-    public UnbindCallback unbindCallback;
+    public TaskContext taskContext;
 }

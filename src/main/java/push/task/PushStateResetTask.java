@@ -28,15 +28,15 @@ public final class PushStateResetTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                UnbindCallback unbindCallback = owner.unbindCallback;
-                // A null unbindCallback throws here, so the mode is left unchanged.
-                unbindCallback.getClass();
+                TaskContext taskContext = owner.taskContext;
+                // A null taskContext throws here, so the mode is left unchanged.
+                taskContext.getClass();
                 PushConfigHolder.setDoNotDisturbMode(false);
                 return;
             default:
-                UnbindCallback unbindCallback1 = owner.unbindCallback;
+                TaskContext taskContext1 = owner.taskContext;
                 NotificationRegistry instance = NotificationRegistry.getInstance();
-                Context context1 = unbindCallback1.context;
+                Context context1 = taskContext1.context;
                 instance.getClass();
                 NotificationManager notificationManager1 = (NotificationManager) context1.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancel tracked notifications, most recent first

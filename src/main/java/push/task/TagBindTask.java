@@ -32,10 +32,10 @@ public final class TagBindTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 :
-                UnbindCallback unbindCallback = owner.unbindCallback;
+                TaskContext taskContext = owner.taskContext;
                 String[] tags = this.tags;
                 CommonCallback callback = this.callback;
-                unbindCallback.getClass();
+                taskContext.getClass();
                 RequestHelper instance = RequestHelper.getInstance();
                 instance.getClass();
                 // Taken before the request is built and passed to ResponseCallback together with
@@ -70,10 +70,10 @@ public final class TagBindTask implements Runnable {
                 }
                 return;
             default:
-                UnbindCallback unbindCallback1 = owner.unbindCallback;
+                TaskContext taskContext1 = owner.taskContext;
                 String[] tags1 = this.tags;
                 CommonCallback callback1 = this.callback;
-                unbindCallback1.getClass();
+                taskContext1.getClass();
                 RequestHelper instance2 = RequestHelper.getInstance();
                 instance2.getClass();
                 long currentTimeMillis1 = System.currentTimeMillis();

@@ -61,7 +61,7 @@ import parcel.KeyedParcelSection;
 import scanner.CaptureController;
 import scanner.PreviewFrame;
 import scanner.ScanResult;
-import util.TokenSupplier;
+import util.OwnerHolder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -381,7 +381,7 @@ public class FragmentsTest implements MethodChannel.Result, MenuCallback {
         metadata.put(MetadataKey.BYTE_SEGMENTS, asList(new byte[]{1}, new byte[]{2}));
         DecodeResult decoded = new DecodeResult("t", BarcodeFormat.QR_CODE, new byte[0], metadata);
         PreviewFrame frame = new PreviewFrame(new RawImage(new byte[96], 8, 8), 90, ImageFormat.NV21);
-        new DispatchTask(3, new TokenSupplier(controller), new ScanResult(decoded, frame)).run();
+        new DispatchTask(3, new OwnerHolder(controller), new ScanResult(decoded, frame)).run();
 
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("t", result.getStringExtra("SCAN_RESULT"));
@@ -398,14 +398,14 @@ public class FragmentsTest implements MethodChannel.Result, MenuCallback {
     @Test
     public void operationsApplyStateAndSessionsRunQueuedActions() {
         Session session = new Session(false);
-        OperationState state = new OperationState(() -> log.add(operation.state), new TokenSupplier(session), "r");
+        OperationState state = new OperationState(() -> log.add(operation.state), new OwnerHolder(session), "r");
         operation = new Operation(() -> log.add(operation.state));
         // The state's action runs before the state is stored, the listener after
         new DispatchTask(4, operation, state).run();
 
         Operation active = new Operation(() -> log.add("active"));
         Operation retained = new Operation(() -> log.add("retained"));
-        retained.state = new OperationState(null, new TokenSupplier(new Session(true)), "q");
+        retained.state = new OperationState(null, new OwnerHolder(new Session(true)), "q");
         OperationTracker tracker = new OperationTracker();
         tracker.active.add(active);
         tracker.pending.add(operation);

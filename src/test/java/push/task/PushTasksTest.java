@@ -77,7 +77,7 @@ public class PushTasksTest {
         PushServiceFactory.getCloudPushService().register(app, null);
         deviceId = PushServiceFactory.getCloudPushService().getDeviceId();
         RequestHelper.client = app;
-        owner.unbindCallback = new UnbindCallback(app);
+        owner.taskContext = new TaskContext(app);
         AgooChannel.getInstance().enabled = true;
         PushConfigHolder.doNotDisturb = false;
         PushConfigHolder.clickedMessages.clear();
@@ -195,8 +195,8 @@ public class PushTasksTest {
     }
 
     @Test
-    public void tasksFailFastWithoutUnbindCallback() {
-        owner.unbindCallback = null;
+    public void tasksFailFastWithoutTaskContext() {
+        owner.taskContext = null;
         PushConfigHolder.doNotDisturb = true;
         NotificationRegistry.notificationIds.add(7);
         CPushMessage message = new CPushMessage("m", "t", "c");

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.alibaba.sdk.android.ams.common.logger.AmsLogger;
 
-import dispatcher.ChannelException;
+import dispatcher.IntentServiceChannel;
 import dispatcher.BinderDispatcher;
 
 public class IntentDispatch {
@@ -29,7 +29,7 @@ public class IntentDispatch {
             if (AppHooks.isBinderDispatchEnabled(context)) {
                 // Created on the first binder dispatch and reused for later calls.
                 if (binderDispatcher == null) {
-                    binderDispatcher = new BinderDispatcher(new ChannelException(context));
+                    binderDispatcher = new BinderDispatcher(new IntentServiceChannel(context));
                 }
                 binderDispatcher.dispatch(action, intent);
             } else {

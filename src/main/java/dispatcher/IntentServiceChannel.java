@@ -17,14 +17,14 @@ import java.util.List;
  * The bound channel to the push intent service. Intents sent before the service is connected wait
  * in pending and go out, in order, once it is.
  */
-public final class ChannelException implements ServiceConnection {
+public final class IntentServiceChannel implements ServiceConnection {
 
     public final Context context;
     public Messenger service;
     public boolean binding;
     public final List<Intent> pending = new ArrayList<>();
 
-    public ChannelException(Context context) {
+    public IntentServiceChannel(Context context) {
         this.context = context;
     }
 
@@ -55,7 +55,7 @@ public final class ChannelException implements ServiceConnection {
         try {
             service.send(Message.obtain(null, 0, intent));
         } catch (RemoteException e) {
-            Log.e("ChannelException", "push intent not delivered: " + e);
+            Log.e("IntentServiceChannel", "push intent not delivered: " + e);
             service = null;
         }
     }

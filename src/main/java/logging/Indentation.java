@@ -3,7 +3,7 @@ package logging;
 /**
  * Text helper for nested log and dump output.
  */
-public final class ErrorLogger {
+public final class Indentation {
 
     /**
      * Appends indent and then step to builder and returns the whole text, e.g. "  " and "  "
