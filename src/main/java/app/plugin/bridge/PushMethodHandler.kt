@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -240,7 +241,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     builder.setSmallIcon(2131165280)
                     builder.setContentTitle("到账通")
                     builder.setContentText("通知检测：收款到账提醒功能正常")
-                    builder.setPriority(1)
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     builder.setAutoCancel(true)
                     val notification = builder.build()
                     val notificationManager = host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -265,8 +266,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                 "checkCamera" -> {
                     val permission = Manifest.permission.CAMERA
                     val grantResult = ContextCompat.checkSelfPermission(host.activity, permission)
-                    // A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-                    result.success(if (grantResult == 0) "granted" else "denied")
+                    result.success(if (grantResult == PackageManager.PERMISSION_GRANTED) "granted" else "denied")
                 }
                 "requestCamera" -> {
                     val permission = Manifest.permission.CAMERA
@@ -276,17 +276,17 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     val sdkInt = Build.VERSION.SDK_INT
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it
                     // is reported as granted.
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         val permission = Manifest.permission.POST_NOTIFICATIONS
                         val grantResult = ContextCompat.checkSelfPermission(host.activity, permission)
-                        result.success(if (grantResult == 0) "granted" else "denied")
+                        result.success(if (grantResult == PackageManager.PERMISSION_GRANTED) "granted" else "denied")
                     } else {
                         result.success("granted")
                     }
                 }
                 "requestNotification" -> {
                     val sdkInt = Build.VERSION.SDK_INT
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         val permission = Manifest.permission.POST_NOTIFICATIONS
                         host.requestPermission(permission, result)
                     } else {
@@ -306,13 +306,13 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                     val sdkInt = Build.VERSION.SDK_INT
                     // From API 33, image access uses READ_MEDIA_IMAGES instead of
                     // READ_EXTERNAL_STORAGE.
-                    val permission = if (sdkInt >= 33) "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
+                    val permission = if (sdkInt >= Build.VERSION_CODES.TIRAMISU) "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
                     val grantResult = ContextCompat.checkSelfPermission(host.activity, permission)
-                    result.success(if (grantResult == 0) "granted" else "denied")
+                    result.success(if (grantResult == PackageManager.PERMISSION_GRANTED) "granted" else "denied")
                 }
                 "requestPhotos" -> {
                     val sdkInt = Build.VERSION.SDK_INT
-                    val permission = if (sdkInt >= 33) "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
+                    val permission = if (sdkInt >= Build.VERSION_CODES.TIRAMISU) "android.permission.READ_MEDIA_IMAGES" else "android.permission.READ_EXTERNAL_STORAGE"
                     host.requestPermission(permission, result)
                 }
                 "saveImageToGallery" -> {
@@ -328,7 +328,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             // From API 29 the image goes under Pictures and stays pending, which
                             // keeps it hidden from other apps until it is written.
-                            if (sdk >= 29) {
+                            if (sdk >= Build.VERSION_CODES.Q) {
                                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
                                 put(MediaStore.Images.Media.IS_PENDING, 1)
                             }
@@ -338,7 +338,7 @@ internal class PushMethodHandler(private val host: MainFlutterPlugin, private va
                         )
                         if (uri != null) {
                             ctx.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                            if (sdk >= 29) {
+                            if (sdk >= Build.VERSION_CODES.Q) {
                                 // Values are cleared so that the update changes only IS_PENDING.
                                 // Setting it to 0 publishes the image.
                                 values.clear()
