@@ -30,7 +30,7 @@ public final class MainFlutterPlugin implements FlutterPlugin {
     /**
      * Used as the request code for every permission requested here, not only the camera.
      */
-    private static final int PERMISSION_REQUEST_CODE = 9527;
+    public static final int PERMISSION_REQUEST_CODE = 9527;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {

@@ -114,7 +114,7 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 9527 is handled. Other codes leave pendingResult untouched.
-        if (requestCode == 9527) {
+        if (requestCode == MainFlutterPlugin.PERMISSION_REQUEST_CODE) {
             MethodChannel.Result result = MainFlutterPlugin.pendingResult;
             if (result != null) {
                 // The shared result is cleared before replying, so a repeated callback cannot
